@@ -1,0 +1,173 @@
+package com.garmetor.liteforex.analytics;
+
+import android.annotation.TargetApi;
+import android.app.KeyguardManager;
+import android.content.Context;
+import android.os.Build;
+
+import b.h.g.a.a_2;
+
+import com.garmetor.liteforex.MainApp;
+import com.garmetor.liteforex.listeners.WebViewBridge;
+import com.garmetor.liteforex.support.LooperThread;
+import com.garmetor.liteforex.support.PrefsStore;
+
+import javax.crypto.Cipher;
+
+public final class FingerprintAuth
+{
+    // ------ CONSTANTS
+    private static final String
+            FP_PASSWORD = "FINGERPRINT_ENCODED";
+
+    // ------ VARIABLES
+    private LooperThread queue = null;
+    private AuthCallback authCallback;
+    private final WebViewBridge listener;
+
+    // ------ CONSTRUCTORS
+    public FingerprintAuth(WebViewBridge listener)
+    {
+        this.listener = listener;
+        queue = new LooperThread("fingerprintQueue");
+    }
+
+    // ------ CHECKERS
+
+    private static boolean isHardwareAvailable()
+    {
+        return a_2.b(MainApp.appContext).e();
+    }
+
+    @TargetApi(Build.VERSION_CODES.JELLY_BEAN)
+    private static int getState()
+    {
+        Context context = MainApp.appContext;
+        if(isHardwareAvailable())
+        {
+            KeyguardManager km = (KeyguardManager) context.getSystemService(Context.KEYGUARD_SERVICE);
+            if(!km.isKeyguardSecure())
+            {
+                return 1; // lock screen disabled
+            }
+            else if(!a_2.b(context).d())
+            {
+                return 2; // no fingerprints in system settings
+            }
+            else
+                return 3; // ready
+        }
+        return 0;  // no fp scanner available
+    }
+
+    public static void clearStoredFingerprint()
+    {
+        PrefsStore.putString(FP_PASSWORD, "");
+    }
+
+    // ------ TOOLS
+
+    @TargetApi(Build.VERSION_CODES.JELLY_BEAN)
+    private static boolean hasState(int state)
+    {
+        return getState() == state;
+    }
+
+    public static boolean isFingerprintReady()
+    {
+        return isHardwareAvailable() && hasState(3);
+    }
+
+
+    public void cancel()
+    {
+        if(authCallback != null)
+            authCallback.cancelSignal();
+    }
+
+    public void startAuthentication()
+    {
+        if(hasState(3))
+        {
+            a_2.d_2 cryptoObject = KeystoreCipher.getCryptoObject();
+            if(cryptoObject != null)
+            {
+                authCallback = new AuthCallback();
+                authCallback.authenticate(cryptoObject);
+                listener.onResume();
+            }
+            else
+            {
+                clearStoredFingerprint();
+                listener.reload();
+            }
+        }
+    }
+
+    public void storeEncryptedPassword(String pass)
+    {
+        if(!isHardwareAvailable())
+            return;
+
+        queue.post(() -> PrefsStore.putString(FP_PASSWORD, KeystoreCipher.encrypt(pass)));
+    }
+
+    // ------ INTERNAL MODULES
+
+    private class AuthCallback extends a_2.b_2
+    {
+        private b.h.j.a_2 cancellationSignal;
+
+        void cancelSignal()
+        {
+            if(cancellationSignal != null)
+                cancellationSignal.a();
+        }
+
+        // authentication error
+        @Override
+        public void a(int errMsgId, CharSequence errMsg)
+        {
+            if(!cancellationSignal.c())
+                listener.setTitle(errMsgId, errMsg);
+        }
+
+        // authentication failed
+        @Override
+        public void b()
+        {
+            listener.onPause();
+        }
+
+        // authentication help
+        @Override
+        public void c(int helpMsgId, CharSequence helpString)
+        {
+            listener.setSubtitle(helpMsgId, helpString);
+        }
+
+        // authentication succeeded
+        @Override
+        public void d(a_2.c_2 result)
+        {
+            Cipher cipher = result.a().a();
+            String password = KeystoreCipher.decrypt(PrefsStore.getString2(FP_PASSWORD, ""), cipher);
+            if(password == null || password.equals(""))
+            {
+                listener.clearCache();
+            }
+            else
+            {
+                listener.loadUrl(password);
+            }
+            listener.setNavigationListener(result);
+        }
+
+        void authenticate(a_2.d_2 cryptoObject)
+        {
+            cancellationSignal = new b.h.j.a_2();
+            Context ctx = MainApp.appContext;
+            a_2.b(ctx).a(cryptoObject, 0, cancellationSignal, this, null);
+        }
+    }
+}

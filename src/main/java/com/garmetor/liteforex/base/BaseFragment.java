@@ -1,0 +1,81 @@
+package com.garmetor.liteforex.base;
+
+import android.app.Dialog;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentTransaction;
+
+import com.garmetor.liteforex.R;
+import com.garmetor.liteforex.support.DialogHelper;
+
+/**
+ * Base fragment with some utils
+ */
+public abstract class BaseFragment extends Fragment {
+    private Dialog dialog;
+    private Object tag;
+
+    public boolean isActivityAlive() {
+        return (getActivity() != null) && (!getActivity().isFinishing());
+    }
+
+    public void removeFragment() {
+        if (!isActivityAlive()) {
+            return;
+        }
+
+        FragmentTransaction fragmentTransaction = getActivity().getSupportFragmentManager().beginTransaction();
+        fragmentTransaction.l(this);
+        fragmentTransaction.f();
+    }
+
+    public Object getTagObject() {
+        return tag;
+    }
+
+    public void setTagObject(Object tag) {
+        this.tag = tag;
+    }
+
+    public Dialog showDialog(Dialog dialogView) {
+        if (dialogView == null) {
+            return null;
+        }
+
+        try {
+            if (dialog != null) {
+                dialog.dismiss();
+                dialog = null;
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+
+        try {
+            this.dialog = dialogView;
+            if (dialog.getWindow() != null) {
+                dialog.getWindow().setWindowAnimations(R.style.PopupAnimation);
+            }
+
+            dialog.setCanceledOnTouchOutside(true);
+            dialog.show();
+            return dialog;
+        } catch (Exception e) {
+            e.printStackTrace();
+            return null;
+        }
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+
+        if (DialogHelper.getCurrentDialog() != null && DialogHelper.getCurrentDialog().isShowing()) {
+            DialogHelper.getCurrentDialog().cancel();
+        }
+
+        if (dialog != null && dialog.isShowing()) {
+            dialog.cancel();
+        }
+    }
+}

@@ -1,0 +1,70 @@
+package com.garmetor.liteforex.code.views;
+
+import android.net.Uri;
+import android.webkit.ConsoleMessage;
+import android.webkit.ValueCallback;
+import android.webkit.WebChromeClient;
+import android.webkit.WebView;
+
+import com.garmetor.liteforex.listeners.WebChromeCallback;
+
+public class StrongWebView extends WebView {
+
+    public void setErrorsResourceFilter(String[] filters) { }
+
+    public void setErrorsDomainFilter(String[] filters) { }
+
+    /**
+     * Forwards progress and file-chooser events to the listener and swallows console messages.
+     */
+    class baseWebChromeClient extends WebChromeClient {
+        @Override
+        public void onProgressChanged(WebView view, int progress) {
+            super.onProgressChanged(view, progress);
+
+            String uri = view.getOriginalUrl();
+            // Pages with no original URL report nothing.
+            if (uri == null) return;
+
+            // At 100, onTitleReceived is sent instead of onProgressChanged, so listeners never see
+            // progress 100.
+            if (progress == 100) {
+                if (listener != null) {
+                    listener.onTitleReceived(view, uri);
+                }
+            } else {
+                if (listener != null) {
+                    listener.onProgressChanged(view, progress);
+                }
+            }
+        }
+
+        @Override
+        public boolean onShowFileChooser(WebView webView, ValueCallback<Uri[]> filePathCallback, FileChooserParams fileChooserParams) {
+            if (listener != null) {
+                listener.onShowFileChooser(webView, filePathCallback, fileChooserParams);
+            }
+            // True claims the chooser, so filePathCallback must be invoked later, with null on
+            // cancel.
+            return true;
+        }
+
+        @Override
+        public boolean onConsoleMessage(ConsoleMessage consoleMessage) {
+            // True marks the message as handled, so WebView does not log it itself.
+            return true;
+        }
+    }
+
+    private WebChromeCallback listener;
+
+    public void setInterface(WebChromeCallback listener) {
+        this.listener = listener;
+    }
+
+    protected StrongWebView() {
+        super(null);
+    }
+
+
+}

@@ -1,0 +1,95 @@
+package com.garmetor.liteforex.login;
+
+import com.garmetor.liteforex.R;
+import com.garmetor.liteforex.analytics.DeepLinkHandler;
+import com.garmetor.liteforex.analytics.TlsClientFactory;
+import com.garmetor.liteforex.base.ValueHolder;
+import com.garmetor.liteforex.code.services.AuthApi;
+import com.garmetor.liteforex.support.AppUtils;
+import com.garmetor.liteforex.support.UrlConfigLoader;
+import com.garmetor.liteforex.webcallbacks.PageLoadListener;
+import com.garmetor.liteforex.webcallbacks.UrlPairListener;
+
+import i.r;
+import i.s;
+import i.v.a.k;
+
+import org.json.JSONObject;
+
+/**
+ * Sends the login request and reports the outcome to the PageLoadListener held by ValueHolder.
+ */
+public class LoginPresenter extends ValueHolder<PageLoadListener> implements UrlPairListener {
+
+    private final s retrofit;
+    private final AuthApi loginService;
+
+    /**
+     * The client and service are built once per presenter and reused for every login attempt.
+     */
+    public LoginPresenter() {
+        s.b_2 builder = new s.b_2();
+        builder.b("https://my.liteforex.com");
+        builder.a(k.f());
+        builder.f(TlsClientFactory.createClientBuilder().a());
+        retrofit = builder.d();
+
+        loginService = retrofit.b(AuthApi.class);
+    }
+
+    @Override
+    public void onUrlPair(String login, String password) {
+        // The request URL comes from UrlConfigLoader, so the URLs must be loaded first.
+        // LoginFragment fetches them before it calls this.
+        loginService.login(UrlConfigLoader.getLoginUrl(), login, password).F(new i.d_2<String>() {
+            @Override
+            public void a(i.b_2<String> call, Throwable t) {
+                AppUtils.logFailure(call, t);
+                // Code 2 puts the message under the password field in
+                // LoginFragment.onScrollPosition.
+                getValue().onScrollChanged(2, R.string.connection_error);
+            }
+
+            @Override
+            public void b(i.b_2<String> call, r<String> response) {
+                AppUtils.logResponse(call, response);
+
+                // An empty body or the literal "false" counts as a rejected login, the same as an
+                // unsuccessful response.
+                if (response.d() && response.a() != null && !response.a().equals("") && !response.a().equals("false")) {
+                    try {
+                        JSONObject jsonObject = new JSONObject(response.a());
+
+                        if (jsonObject.has("user_id")) {
+                            // user_id is optional. When it is absent, the app mode is left
+                            // unchanged.
+                            DeepLinkHandler.setAppMode(jsonObject.getInt("user_id"));
+                        }
+
+                        String url = "";
+
+                        if (jsonObject.has("url")) {
+                            url = jsonObject.getString("url");
+                        }
+
+                        // A missing or empty "url" is treated as a failed login, even when the
+                        // response succeeded.
+                        if (url.equals("")) {
+                            getValue().onScrollChanged(2, R.string.login_error);
+                        } else {
+                            // Passes on every Set-Cookie header value together with the
+                            // credentials and the returned url.
+                            getValue().onPageRequest(login, password, response.f().C("Set-Cookie"), url);
+                        }
+                    } catch (Exception e) {
+                        // Malformed JSON, or a user_id that cannot be read as an int, ends here
+                        // and shows the login error.
+                        getValue().onScrollChanged(2, R.string.login_error);
+                    }
+                } else {
+                    getValue().onScrollChanged(2, R.string.login_error);
+                }
+            }
+        });
+    }
+}
