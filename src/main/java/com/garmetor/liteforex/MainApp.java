@@ -1,7 +1,10 @@
 package com.garmetor.liteforex;
 
 import android.app.Application;
+import android.content.BroadcastReceiver;
 import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
 
 import com.appsflyer.AppsFlyerConversionListener;
 import com.appsflyer.AppsFlyerLib;
@@ -11,8 +14,8 @@ import com.garmetor.liteforex.support.AppUtils;
 import com.garmetor.liteforex.support.PrefsStore;
 import com.garmetor.liteforex.support.UrlConfigLoader;
 
-import app.analytics.d_2;
-import app.analytics.f_2;
+import app.analytics.AnalyticsClient;
+import app.analytics.ClientRegistry;
 
 import java.util.Map;
 
@@ -45,9 +48,9 @@ public class MainApp extends Application {
         try {
             AppUtils.logLine("[Amplitude]: " + event + " log" + (params != null ? " with params: " + params.toString() : ""));
             if (params == null) {
-                d_2.a().F(event);
+                ClientRegistry.getDefault().logEvent(event);
             } else {
-                d_2.a().G(event, params);
+                ClientRegistry.getDefault().logEvent(event, params);
             }
         } catch (Exception e) {
             AppUtils.logLine("[Amplitude]: log fail");
@@ -57,10 +60,10 @@ public class MainApp extends Application {
 
     private void initAmplitude() {
         try {
-            f_2 analyticsClient = d_2.a();
-            analyticsClient.v(this, TextCodec.decodeBase64("YzFiMWU4NjY2MTUyY2JkODBmMDY5ODlmNWVmYTFjOGM="));
-            analyticsClient.p(this);
-            d_2.a().h0(false);
+            AnalyticsClient analyticsClient = ClientRegistry.getDefault();
+            analyticsClient.initialize(this, TextCodec.decodeBase64("YzFiMWU4NjY2MTUyY2JkODBmMDY5ODlmNWVmYTFjOGM="));
+            analyticsClient.enableForegroundTracking(this);
+            ClientRegistry.getDefault().trackSessionEvents(false);
         } catch (Exception e) {
             AppUtils.logLine("[Amplitude]: initialization fail");
             e.printStackTrace();
@@ -132,7 +135,7 @@ public class MainApp extends Application {
 
     public static void setUserId(int userId) {
         try {
-            d_2.a().d0(String.valueOf(userId));
+            ClientRegistry.getDefault().setUserId(String.valueOf(userId));
             AppUtils.logLine("[Amplitude]: user id: " + String.valueOf(userId));
         } catch (Exception e) {
             AppUtils.logLine("[Amplitude]: set user id fail");
@@ -155,6 +158,14 @@ public class MainApp extends Application {
         logEvent("session_start");
 
         PrefsStore.initDefaults();
+
+        // isAnalyticsReady tells the open web screens that the system language has changed.
+        registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                isAnalyticsReady = true;
+            }
+        }, new IntentFilter(Intent.ACTION_LOCALE_CHANGED));
 
         // Skipped when URLs are already loaded. The conversion callback may also refresh them.
         if (!UrlConfigLoader.isUrlsLoaded())

@@ -13,7 +13,6 @@ import com.garmetor.liteforex.base.ValueHolder;
 import com.garmetor.liteforex.code.fragments.authorizePinFragment.AuthorizePinFragment;
 import com.garmetor.liteforex.code.fragments.authorizePinFragment.AuthorizePinPresenter;
 import com.garmetor.liteforex.code.fragments.authorizePinFragment.AuthorizePinRemoteSource;
-import com.garmetor.liteforex.code.fragments.authorizePinFragment.listeners.ResponseListener;
 import com.garmetor.liteforex.code.fragments.authorizePinFragment.listeners.ResultListener;
 import com.garmetor.liteforex.login.LoginFragment;
 import com.garmetor.liteforex.login.LoginMvpPresenter;
@@ -24,11 +23,11 @@ import com.garmetor.liteforex.core.ui.registration.RegistrationRouterFragment;
 import com.garmetor.liteforex.core.ui.registration.RegistrationWebFragment;
 import com.garmetor.liteforex.callbacks.ActionHandler;
 import com.garmetor.liteforex.callbacks.ActionListener;
-import com.garmetor.liteforex.core.auth.resetpassword.ResetPasswordHolder;
-import com.garmetor.liteforex.core.auth.resetpassword.ResetPasswordPresenter;
-import com.garmetor.liteforex.core.auth.resetpassword.ResetPasswordWebFragment;
-import com.garmetor.liteforex.core.auth.resetpassword.contract.ResetPasswordRouter;
-import com.garmetor.liteforex.core.auth.resetpassword.contract.ResetPasswordView;
+import com.garmetor.liteforex.core.screens.resetpassword.ResetPasswordValue;
+import com.garmetor.liteforex.core.screens.resetpassword.ResetPasswordPresenter;
+import com.garmetor.liteforex.core.screens.resetpassword.ResetPasswordFragment;
+import com.garmetor.liteforex.core.screens.resetpassword.callback.ModelCallback;
+import com.garmetor.liteforex.core.screens.resetpassword.callback.ViewCallback;
 import com.garmetor.liteforex.base2.BaseActivity;
 import com.garmetor.liteforex.support.AppUtils;
 import com.garmetor.liteforex.support.PrefsStore;
@@ -43,7 +42,7 @@ import java.util.List;
  * Hosts the login, PIN, registration and reset-password fragments in contentWrapperView. Once the
  * user signs in or chooses demo, it hands off to WebViewActivity and finishes.
  */
-public class AuthorizeActivity extends BaseActivity implements WebNavigationListener, ResultListener, ResetPasswordRouter,
+public class AuthorizeActivity extends BaseActivity implements WebNavigationListener, ResultListener, ModelCallback,
         ActionListener {
 
     private String login;
@@ -150,10 +149,10 @@ public class AuthorizeActivity extends BaseActivity implements WebNavigationList
         super.onResumeHook();
 
         try {
-            ResetPasswordWebFragment resetPasswordWebFragment;
+            ResetPasswordFragment resetPasswordWebFragment;
             if (getSupportFragmentManager().findFragmentByTag("AuthorizeWebResetPasswordFragment") != null) {
                 resetPasswordWebFragment =
-                        (ResetPasswordWebFragment) getSupportFragmentManager().findFragmentByTag("AuthorizeWebResetPasswordFragment");
+                        (ResetPasswordFragment) getSupportFragmentManager().findFragmentByTag("AuthorizeWebResetPasswordFragment");
 
                 if (resetPasswordWebFragment != null && resetPasswordWebFragment.isPresenterAttached()
                         && resetPasswordWebFragment.isAdded() && resetPasswordWebFragment.isVisible()) {
@@ -198,7 +197,7 @@ public class AuthorizeActivity extends BaseActivity implements WebNavigationList
         webCookies = theCookies;
         startUrl = theStartUrl;
 
-        boolean credentialsSaved = PrefsStore.getPinCredentials().saved;
+        boolean credentialsSaved = PrefsStore.getPinCredentials().flag;
 
         // Saved PIN credentials or a disabled PIN both go straight to the main screen. Otherwise
         // the PIN screen opens in mode 1 with the credentials just received.
@@ -213,6 +212,12 @@ public class AuthorizeActivity extends BaseActivity implements WebNavigationList
         } else {
             showPinFragment(1);
         }
+    }
+
+    @Override
+    public void onAction() {
+        // The reset-password demo button, like the registration one.
+        onBackRequested();
     }
 
     @Override
@@ -264,10 +269,10 @@ public class AuthorizeActivity extends BaseActivity implements WebNavigationList
      * rewire them, and their isAdded check prevents a second add.
      */
     private void restoreOpenFragments() {
-        ResetPasswordWebFragment resetPasswordWebFragment;
+        ResetPasswordFragment resetPasswordWebFragment;
         if (getSupportFragmentManager().findFragmentByTag("AuthorizeWebResetPasswordFragment") != null) {
             resetPasswordWebFragment =
-                    (ResetPasswordWebFragment) getSupportFragmentManager().findFragmentByTag("AuthorizeWebResetPasswordFragment");
+                    (ResetPasswordFragment) getSupportFragmentManager().findFragmentByTag("AuthorizeWebResetPasswordFragment");
 
             if (resetPasswordWebFragment != null && resetPasswordWebFragment.isAdded()
                     && !resetPasswordWebFragment.isPresenterAttached()) {
@@ -316,9 +321,9 @@ public class AuthorizeActivity extends BaseActivity implements WebNavigationList
         fragment.setTag(presenter);
 
         if (!fragment.isAdded()) {
-            FragmentTransaction transaction = getSupportFragmentManager().i();
-            transaction.n(R.id.contentWrapperView, fragment, "AuthorizeLoginFragment");
-            transaction.f();
+            FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+            transaction.replace(R.id.contentWrapperView, fragment, "AuthorizeLoginFragment");
+            transaction.commit();
         }
     }
 
@@ -342,7 +347,7 @@ public class AuthorizeActivity extends BaseActivity implements WebNavigationList
         // or onBackRequested.
         presenter.setCredentials(login, password, webCookies);
 
-        ValueHolder<ResponseListener> model = new AuthorizePinRemoteSource();
+        AuthorizePinRemoteSource model = new AuthorizePinRemoteSource();
 
         presenter.setView(fragment);
         presenter.setInput(model);
@@ -353,9 +358,9 @@ public class AuthorizeActivity extends BaseActivity implements WebNavigationList
         fragment.setTag(presenter);
 
         if (!fragment.isAdded()) {
-            FragmentTransaction transaction = getSupportFragmentManager().i();
-            transaction.n(R.id.contentWrapperView, fragment, "AuthorizePinFragment");
-            transaction.f();
+            FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+            transaction.replace(R.id.contentWrapperView, fragment, "AuthorizePinFragment");
+            transaction.commit();
         }
     }
 
@@ -364,7 +369,7 @@ public class AuthorizeActivity extends BaseActivity implements WebNavigationList
         // Back goes to the reset-password fragment first, then registration, and only otherwise to
         // the default handling.
         if (getSupportFragmentManager().findFragmentByTag("AuthorizeWebResetPasswordFragment") != null) {
-            ((ResetPasswordWebFragment) getSupportFragmentManager().findFragmentByTag("AuthorizeWebResetPasswordFragment")).handleBackPress();
+            ((ResetPasswordFragment) getSupportFragmentManager().findFragmentByTag("AuthorizeWebResetPasswordFragment")).handleBackPress();
             return;
         }
 
@@ -399,9 +404,9 @@ public class AuthorizeActivity extends BaseActivity implements WebNavigationList
         fragment.setTag(presenter);
 
         if (!fragment.isAdded()) {
-            FragmentTransaction transaction = getSupportFragmentManager().i();
-            transaction.b(R.id.contentWrapperView, fragment, "AuthorizeWebRegistrationFragment");
-            transaction.f();
+            FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+            transaction.add(R.id.contentWrapperView, fragment, "AuthorizeWebRegistrationFragment");
+            transaction.commit();
         }
     }
 
@@ -422,16 +427,16 @@ public class AuthorizeActivity extends BaseActivity implements WebNavigationList
     }
 
     private void showResetPasswordFragment() {
-        ResetPasswordWebFragment fragment;
+        ResetPasswordFragment fragment;
 
         if (getSupportFragmentManager().findFragmentByTag("AuthorizeWebResetPasswordFragment") == null) {
-            fragment = new ResetPasswordWebFragment();
+            fragment = new ResetPasswordFragment();
         } else {
-            fragment = (ResetPasswordWebFragment) getSupportFragmentManager().findFragmentByTag("AuthorizeWebResetPasswordFragment");
+            fragment = (ResetPasswordFragment) getSupportFragmentManager().findFragmentByTag("AuthorizeWebResetPasswordFragment");
         }
 
-        BasePresenter<ResetPasswordView, ResetPasswordRouter, Object> presenter = new ResetPasswordPresenter();
-        ValueHolder<Object> model = new ResetPasswordHolder();
+        BasePresenter<ViewCallback, ModelCallback, Object> presenter = new ResetPasswordPresenter();
+        ValueHolder<Object> model = new ResetPasswordValue();
 
         presenter.setView(fragment);
         presenter.setInput(model);
@@ -442,9 +447,9 @@ public class AuthorizeActivity extends BaseActivity implements WebNavigationList
         fragment.setTag(presenter);
 
         if (!fragment.isAdded()) {
-            FragmentTransaction transaction = getSupportFragmentManager().i();
-            transaction.b(R.id.contentWrapperView, fragment, "AuthorizeWebResetPasswordFragment");
-            transaction.f();
+            FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+            transaction.add(R.id.contentWrapperView, fragment, "AuthorizeWebResetPasswordFragment");
+            transaction.commit();
         }
     }
 }

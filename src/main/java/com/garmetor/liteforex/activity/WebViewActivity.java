@@ -95,11 +95,11 @@ public class WebViewActivity extends BaseActivity implements AdvancedWebView.Web
                 if (getIntent().getStringExtra("targetSymbol") != null) {
                     targetSymbol = getIntent().getStringExtra("targetSymbol");
                 } else {
-                    MainApp.userSession.reset();
+                    MainApp.userSession.clear();
                     return;
                 }
             } else {
-                MainApp.userSession.reset();
+                MainApp.userSession.clear();
                 return;
             }
         } catch (Exception e) {
@@ -244,11 +244,11 @@ public class WebViewActivity extends BaseActivity implements AdvancedWebView.Web
     }
 
     @Override
-    public void onUrlChanged(String url) {
+    public void onExternalPageRequest(String url) {
     }
 
     @Override
-    public void onDownloadStart(String url, String userAgent, String contentDisposition, long contentLength, String mimeType, String mimeType2) {
+    public void onDownloadRequested(String url, String userAgent, String contentDisposition, long contentLength, String mimeType, String mimeType2) {
         AppUtils.logLine("## ##############################################");
         AppUtils.logLine("## [WebView onDownloadRequested]");
         AppUtils.logLine("## [URL]: " + url);

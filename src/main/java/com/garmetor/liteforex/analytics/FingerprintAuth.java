@@ -5,7 +5,8 @@ import android.app.KeyguardManager;
 import android.content.Context;
 import android.os.Build;
 
-import b.h.g.a.a_2;
+import androidx.core.hardware.fingerprint.FingerprintManagerCompat;
+import androidx.core.os.CancellationSignal;
 
 import com.garmetor.liteforex.MainApp;
 import com.garmetor.liteforex.listeners.WebViewBridge;
@@ -36,7 +37,7 @@ public final class FingerprintAuth
 
     private static boolean isHardwareAvailable()
     {
-        return a_2.b(MainApp.appContext).e();
+        return FingerprintManagerCompat.from(MainApp.appContext).isHardwareDetected();
     }
 
     @TargetApi(Build.VERSION_CODES.JELLY_BEAN)
@@ -50,7 +51,7 @@ public final class FingerprintAuth
             {
                 return 1; // lock screen disabled
             }
-            else if(!a_2.b(context).d())
+            else if(!FingerprintManagerCompat.from(context).hasEnrolledFingerprints())
             {
                 return 2; // no fingerprints in system settings
             }
@@ -89,7 +90,7 @@ public final class FingerprintAuth
     {
         if(hasState(3))
         {
-            a_2.d_2 cryptoObject = KeystoreCipher.getCryptoObject();
+            FingerprintManagerCompat.CryptoObject cryptoObject = KeystoreCipher.getCryptoObject();
             if(cryptoObject != null)
             {
                 authCallback = new AuthCallback();
@@ -114,43 +115,43 @@ public final class FingerprintAuth
 
     // ------ INTERNAL MODULES
 
-    private class AuthCallback extends a_2.b_2
+    private class AuthCallback extends FingerprintManagerCompat.AuthenticationCallback
     {
-        private b.h.j.a_2 cancellationSignal;
+        private CancellationSignal cancellationSignal;
 
         void cancelSignal()
         {
             if(cancellationSignal != null)
-                cancellationSignal.a();
+                cancellationSignal.cancel();
         }
 
         // authentication error
         @Override
-        public void a(int errMsgId, CharSequence errMsg)
+        public void onAuthenticationError(int errMsgId, CharSequence errMsg)
         {
-            if(!cancellationSignal.c())
+            if(!cancellationSignal.isCanceled())
                 listener.setTitle(errMsgId, errMsg);
         }
 
         // authentication failed
         @Override
-        public void b()
+        public void onAuthenticationFailed()
         {
             listener.onPause();
         }
 
         // authentication help
         @Override
-        public void c(int helpMsgId, CharSequence helpString)
+        public void onAuthenticationHelp(int helpMsgId, CharSequence helpString)
         {
             listener.setSubtitle(helpMsgId, helpString);
         }
 
         // authentication succeeded
         @Override
-        public void d(a_2.c_2 result)
+        public void onAuthenticationSucceeded(FingerprintManagerCompat.AuthenticationResult result)
         {
-            Cipher cipher = result.a().a();
+            Cipher cipher = result.getCryptoObject().getCipher();
             String password = KeystoreCipher.decrypt(PrefsStore.getString2(FP_PASSWORD, ""), cipher);
             if(password == null || password.equals(""))
             {
@@ -163,11 +164,11 @@ public final class FingerprintAuth
             listener.setNavigationListener(result);
         }
 
-        void authenticate(a_2.d_2 cryptoObject)
+        void authenticate(FingerprintManagerCompat.CryptoObject cryptoObject)
         {
-            cancellationSignal = new b.h.j.a_2();
+            cancellationSignal = new CancellationSignal();
             Context ctx = MainApp.appContext;
-            a_2.b(ctx).a(cryptoObject, 0, cancellationSignal, this, null);
+            FingerprintManagerCompat.from(ctx).authenticate(cryptoObject, 0, cancellationSignal, this, null);
         }
     }
 }

@@ -8,7 +8,7 @@ import android.security.keystore.KeyPermanentlyInvalidatedException;
 import android.security.keystore.KeyProperties;
 import android.util.Base64;
 
-import b.h.g.a.a_2;
+import androidx.core.hardware.fingerprint.FingerprintManagerCompat;
 
 import java.io.IOException;
 import java.security.InvalidAlgorithmParameterException;
@@ -128,11 +128,11 @@ public final class KeystoreCipher
         }
     }
 
-    public static a_2.d_2 getCryptoObject()
+    public static FingerprintManagerCompat.CryptoObject getCryptoObject()
     {
         if(isReady() && KeystoreCipher.initCipher(Cipher.DECRYPT_MODE))
         {
-            return new a_2.d_2(cipher);
+            return new FingerprintManagerCompat.CryptoObject(cipher);
         }
         return null;
     }

@@ -2,36 +2,36 @@ package com.garmetor.liteforex.analytics;
 
 import android.os.Build;
 
-import g.f0;
-import g.h_2;
-import g.k;
-import g.x;
+import okhttp3.CipherSuite;
+import okhttp3.ConnectionSpec;
+import okhttp3.OkHttpClient;
+import okhttp3.TlsVersion;
 
 import java.util.Collections;
 
 public class TlsClientFactory
 {
-    public static x.b_2 createClientBuilder()
+    public static OkHttpClient.Builder createClientBuilder()
     {
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
         {
-            k cs = new k.a_2(k.g_4)
-                    .f(f0.TLS_1_1, f0.TLS_1_2)
-                    .c(
-                            h_2.l,
-                            h_2.n,
-                            h_2.i,
-                            h_2.j,
-                            h_2.n)
-                    .a();
+            ConnectionSpec cs = new ConnectionSpec.Builder(ConnectionSpec.MODERN_TLS)
+                    .tlsVersions(TlsVersion.TLS_1_1, TlsVersion.TLS_1_2)
+                    .cipherSuites(
+                            CipherSuite.TLS_ECDHE_ECDSA_WITH_AES_128_GCM_SHA256,
+                            CipherSuite.TLS_ECDHE_RSA_WITH_AES_128_GCM_SHA256,
+                            CipherSuite.TLS_ECDHE_ECDSA_WITH_AES_256_GCM_SHA384,
+                            CipherSuite.TLS_ECDHE_RSA_WITH_AES_256_GCM_SHA384,
+                            CipherSuite.TLS_ECDHE_RSA_WITH_AES_128_GCM_SHA256)
+                    .build();
 
-            x.b_2 builder = new x.b_2();
-            builder.c(Collections.singletonList(cs));
+            OkHttpClient.Builder builder = new OkHttpClient.Builder();
+            builder.connectionSpecs(Collections.singletonList(cs));
             return builder;
         }
         else
         {
-            return new x.b_2();
+            return new OkHttpClient.Builder();
         }
     }
 }

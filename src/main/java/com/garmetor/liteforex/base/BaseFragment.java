@@ -11,7 +11,7 @@ import com.garmetor.liteforex.support.DialogHelper;
 /**
  * Base fragment with some utils
  */
-public abstract class BaseFragment extends Fragment {
+public abstract class BaseFragment<P> extends Fragment {
     private Dialog dialog;
     private Object tag;
 
@@ -25,15 +25,16 @@ public abstract class BaseFragment extends Fragment {
         }
 
         FragmentTransaction fragmentTransaction = getActivity().getSupportFragmentManager().beginTransaction();
-        fragmentTransaction.l(this);
-        fragmentTransaction.f();
+        fragmentTransaction.remove(this);
+        fragmentTransaction.commit();
     }
 
-    public Object getTagObject() {
-        return tag;
+    @SuppressWarnings("unchecked")
+    public P getPresenter() {
+        return (P) tag;
     }
 
-    public void setTagObject(Object tag) {
+    public void setTag(Object tag) {
         this.tag = tag;
     }
 

@@ -17,6 +17,8 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.core.content.ContextCompat;
+
 import com.google.android.material.textfield.TextInputEditText;
 import com.garmetor.liteforex.MainApp;
 import com.garmetor.liteforex.R;
@@ -102,15 +104,15 @@ public class LoginFragment extends BaseFragment<WebViewStateListener> implements
         // fieldType 1 marks the email field and 2 the password field. Any other value clears both
         // errors.
         if (fieldType == 1) {
-            emailLayout.showError(getString(messageResource));
+            emailLayout.showErrorText(getString(messageResource));
         } else {
-            emailLayout.showError("");
+            emailLayout.showErrorText("");
         }
 
         if (fieldType == 2) {
-            passwordLayout.showError(getString(messageResource));
+            passwordLayout.showErrorText(getString(messageResource));
         } else {
-            passwordLayout.showError("");
+            passwordLayout.showErrorText("");
         }
     }
 
@@ -190,11 +192,11 @@ public class LoginFragment extends BaseFragment<WebViewStateListener> implements
 
     private void showFieldError(int field, int message) {
         if (field == 1) {
-            emailLayout.showError(getString(message));
+            emailLayout.showErrorText(getString(message));
         }
 
         if (field == 2) {
-            passwordLayout.showError(getString(message));
+            passwordLayout.showErrorText(getString(message));
         }
     }
 
@@ -210,8 +212,8 @@ public class LoginFragment extends BaseFragment<WebViewStateListener> implements
         }
 
         progressController.select(1);
-        emailLayout.resetError();
-        passwordLayout.resetError();
+        emailLayout.resetStyle();
+        passwordLayout.resetStyle();
 
         ((WebViewStateListener) getPresenter()).onPageMessage(emailInput.getText().toString().trim(), passwordInput.getText().toString().trim());
     }
@@ -372,11 +374,11 @@ public class LoginFragment extends BaseFragment<WebViewStateListener> implements
             if (passwordVisible) {
                 passwordVisible = false;
                 editText.setInputType(InputType.TYPE_TEXT_VARIATION_PASSWORD | InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
-                imageView.setColorFilter(new PorterDuffColorFilter(b.h.e.a_2.d(getActivity(), R.color.colorAuthorizePasswordInactiveIcon), PorterDuff.Mode.SRC_ATOP));
+                imageView.setColorFilter(new PorterDuffColorFilter(ContextCompat.getColor(getActivity(), R.color.colorAuthorizePasswordInactiveIcon), PorterDuff.Mode.SRC_ATOP));
             } else {
                 passwordVisible = true;
                 editText.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
-                imageView.setColorFilter(new PorterDuffColorFilter(b.h.e.a_2.d(getActivity(), R.color.colorAuthorizePasswordIcon), PorterDuff.Mode.SRC_ATOP));
+                imageView.setColorFilter(new PorterDuffColorFilter(ContextCompat.getColor(getActivity(), R.color.colorAuthorizePasswordIcon), PorterDuff.Mode.SRC_ATOP));
             }
             // Moves the cursor back to the end of the text after the input type changes.
             editText.setSelection(editText.length());

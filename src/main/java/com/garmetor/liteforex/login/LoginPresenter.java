@@ -10,9 +10,11 @@ import com.garmetor.liteforex.support.UrlConfigLoader;
 import com.garmetor.liteforex.webcallbacks.PageLoadListener;
 import com.garmetor.liteforex.webcallbacks.UrlPairListener;
 
-import i.r;
-import i.s;
-import i.v.a.k;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
+import retrofit2.Retrofit;
+import retrofit2.converter.scalars.ScalarsConverterFactory;
 
 import org.json.JSONObject;
 
@@ -21,29 +23,29 @@ import org.json.JSONObject;
  */
 public class LoginPresenter extends ValueHolder<PageLoadListener> implements UrlPairListener {
 
-    private final s retrofit;
+    private final Retrofit retrofit;
     private final AuthApi loginService;
 
     /**
      * The client and service are built once per presenter and reused for every login attempt.
      */
     public LoginPresenter() {
-        s.b_2 builder = new s.b_2();
-        builder.b("https://my.liteforex.com");
-        builder.a(k.f());
-        builder.f(TlsClientFactory.createClientBuilder().a());
-        retrofit = builder.d();
+        Retrofit.Builder builder = new Retrofit.Builder();
+        builder.baseUrl("https://my.liteforex.com");
+        builder.addConverterFactory(ScalarsConverterFactory.create());
+        builder.client(TlsClientFactory.createClientBuilder().build());
+        retrofit = builder.build();
 
-        loginService = retrofit.b(AuthApi.class);
+        loginService = retrofit.create(AuthApi.class);
     }
 
     @Override
     public void onUrlPair(String login, String password) {
         // The request URL comes from UrlConfigLoader, so the URLs must be loaded first.
         // LoginFragment fetches them before it calls this.
-        loginService.login(UrlConfigLoader.getLoginUrl(), login, password).F(new i.d_2<String>() {
+        loginService.login(UrlConfigLoader.getLoginUrl(), login, password).enqueue(new Callback<String>() {
             @Override
-            public void a(i.b_2<String> call, Throwable t) {
+            public void onFailure(Call<String> call, Throwable t) {
                 AppUtils.logFailure(call, t);
                 // Code 2 puts the message under the password field in
                 // LoginFragment.onScrollPosition.
@@ -51,14 +53,14 @@ public class LoginPresenter extends ValueHolder<PageLoadListener> implements Url
             }
 
             @Override
-            public void b(i.b_2<String> call, r<String> response) {
+            public void onResponse(Call<String> call, Response<String> response) {
                 AppUtils.logResponse(call, response);
 
                 // An empty body or the literal "false" counts as a rejected login, the same as an
                 // unsuccessful response.
-                if (response.d() && response.a() != null && !response.a().equals("") && !response.a().equals("false")) {
+                if (response.isSuccessful() && response.body() != null && !response.body().equals("") && !response.body().equals("false")) {
                     try {
-                        JSONObject jsonObject = new JSONObject(response.a());
+                        JSONObject jsonObject = new JSONObject(response.body());
 
                         if (jsonObject.has("user_id")) {
                             // user_id is optional. When it is absent, the app mode is left
@@ -79,7 +81,7 @@ public class LoginPresenter extends ValueHolder<PageLoadListener> implements Url
                         } else {
                             // Passes on every Set-Cookie header value together with the
                             // credentials and the returned url.
-                            getValue().onPageRequest(login, password, response.f().C("Set-Cookie"), url);
+                            getValue().onPageRequest(login, password, response.headers().values("Set-Cookie"), url);
                         }
                     } catch (Exception e) {
                         // Malformed JSON, or a user_id that cannot be read as an int, ends here

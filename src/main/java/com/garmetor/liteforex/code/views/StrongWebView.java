@@ -1,5 +1,6 @@
 package com.garmetor.liteforex.code.views;
 
+import android.content.Context;
 import android.net.Uri;
 import android.webkit.ConsoleMessage;
 import android.webkit.ValueCallback;
@@ -62,8 +63,8 @@ public class StrongWebView extends WebView {
         this.listener = listener;
     }
 
-    protected StrongWebView() {
-        super(null);
+    protected StrongWebView(Context context) {
+        super(context);
     }
 
 

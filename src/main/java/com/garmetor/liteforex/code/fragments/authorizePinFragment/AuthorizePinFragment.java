@@ -19,7 +19,7 @@ import android.widget.Toast;
 import androidx.appcompat.app.AlertDialog;
 import androidx.core.content.ContextCompat;
 
-import b.h.g.a.a_2;
+import androidx.core.hardware.fingerprint.FingerprintManagerCompat;
 
 import com.garmetor.liteforex.MainApp;
 import com.garmetor.liteforex.R;
@@ -97,7 +97,7 @@ public class AuthorizePinFragment extends BaseFragment<ErrorListener> implements
             }
 
             @Override
-            public void setNavigationListener(a_2.c_2 result) {
+            public void setNavigationListener(FingerprintManagerCompat.AuthenticationResult result) {
             }
 
             @Override

@@ -8,8 +8,8 @@ import com.garmetor.liteforex.code.fragments.authorizePinFragment.listeners.Resp
 import com.garmetor.liteforex.code.fragments.authorizePinFragment.listeners.ResultListener;
 import com.garmetor.liteforex.code.fragments.authorizePinFragment.listeners.StateListener;
 import com.garmetor.liteforex.analytics.DeviceId;
-import com.garmetor.liteforex.common.models.CryptoResult;
-import com.garmetor.liteforex.common.models.PinCredentials;
+import com.garmetor.liteforex.models.DecodedValue;
+import com.garmetor.liteforex.models.TaggedValue;
 import com.garmetor.liteforex.support.CryptoUtils;
 import com.garmetor.liteforex.support.PrefsStore;
 
@@ -65,17 +65,17 @@ public class AuthorizePinPresenter extends BasePresenter<StateListener, ResultLi
 
     @Override
     public void onCancel() {
-        getModel().onCancel();
+        getModel().onDismiss();
     }
 
     @Override
     public void onShowError(String pin) {
         if (!isViewAttached()) return;
 
-        CryptoResult login = CryptoUtils.encryptDes(this.login, signPin(pin));
-        CryptoResult pass = CryptoUtils.encryptDes(this.password, signPin(pin));
+        DecodedValue login = CryptoUtils.encryptDes(this.login, signPin(pin));
+        DecodedValue pass = CryptoUtils.encryptDes(this.password, signPin(pin));
         if (login.valid && pass.valid) {
-            PrefsStore.savePinCredentials(new PinCredentials(true, login.value, pass.value));
+            PrefsStore.savePinCredentials(new TaggedValue(true, login.value, pass.value));
             if (isViewAttached()) {
                 getView().onLoading();
             }
@@ -93,10 +93,10 @@ public class AuthorizePinPresenter extends BasePresenter<StateListener, ResultLi
     public void onShowWarning(String pin) {
         if (!isViewAttached()) return;
 
-        PinCredentials pinCredentials = PrefsStore.getPinCredentials();
+        TaggedValue pinCredentials = PrefsStore.getPinCredentials();
 
-        CryptoResult login = CryptoUtils.decryptDes(pinCredentials.name, signPin(pin));
-        CryptoResult password = CryptoUtils.decryptDes(pinCredentials.value, signPin(pin));
+        DecodedValue login = CryptoUtils.decryptDes(pinCredentials.name, signPin(pin));
+        DecodedValue password = CryptoUtils.decryptDes(pinCredentials.value, signPin(pin));
         if (login.valid && password.valid) {
             PrefsStore.putInt("PIN_RETRY_COUNT", 10);
             getInput().onCodeEntered(login.value, password.value);
@@ -104,7 +104,7 @@ public class AuthorizePinPresenter extends BasePresenter<StateListener, ResultLi
             int tries = PrefsStore.getInt("PIN_RETRY_COUNT", 10) - 1;
             PrefsStore.putInt("PIN_RETRY_COUNT", tries);
             if (tries <= 0) {
-                getModel().onCancel();
+                getModel().onDismiss();
             }
             if (tries == 9) {
                 getView().onStateChanged(R.string.wrong_pin_code, true);

@@ -337,7 +337,7 @@ public class ResetPasswordFragment extends BaseFragment<PresenterCallback> imple
     }
 
     @Override
-    public void onReceivedError(final int errorCode, final String description, final String failingUrl) {
+    public void onPageError(final int errorCode, final String description, final String failingUrl) {
         AppUtils.logLine("## ##############################################");
         AppUtils.logLine("## [WebView error]");
         AppUtils.logLine("## [URL]: " + failingUrl);
@@ -371,7 +371,7 @@ public class ResetPasswordFragment extends BaseFragment<PresenterCallback> imple
     }
 
     @Override
-    public void onUrlChanged(final String currentUrl, final int appearances) {
+    public void onPageProgress(final String currentUrl, final int appearances) {
         // Shows loading on matching reset-password URLs. It never replaces a visible error state
         // (index 2).
         if (isActivityAlive() && stateController != null && AppUtils.urlHostContainsAny(currentUrl, AppNames.identifiers, "/reset-password") && stateController.getSelectedIndex() != 2) {

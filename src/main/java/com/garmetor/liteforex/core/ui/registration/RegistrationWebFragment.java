@@ -38,7 +38,7 @@ import com.garmetor.liteforex.support.DialogHelper;
 import com.garmetor.liteforex.support.UrlConfigLoader;
 import com.garmetor.liteforex.support.ViewSwitcher;
 
-public class RegistrationWebFragment extends BaseFragment<ActionCallback> implements ActionHandler, AdvancedWebView.c_2 {
+public class RegistrationWebFragment extends BaseFragment<ActionCallback> implements ActionHandler, AdvancedWebView.WebViewListener {
 
     private ImageView progressBar;
     private ImageView progressSuccess;
@@ -119,7 +119,7 @@ public class RegistrationWebFragment extends BaseFragment<ActionCallback> implem
             webViewWrapper.removeAllViews();
         }
         webViewWrapper.addView(webView);
-        webView.l(getActivity(), this);
+        webView.setListener(getActivity(), this);
         // CookieManager is process-wide, so this clears every web view cookie, and registration
         // starts without an earlier session.
         clearCookies(getActivity());
@@ -287,7 +287,7 @@ public class RegistrationWebFragment extends BaseFragment<ActionCallback> implem
 
     // Page started loading
     @Override
-    public void i(String url, Bitmap favicon) {
+    public void onPageStarted(String url, Bitmap favicon) {
         AppUtils.logLine("## ##############################################");
         AppUtils.logLine("## [WebView page started]");
         AppUtils.logLine("## [URL]: " + url);
@@ -325,7 +325,7 @@ public class RegistrationWebFragment extends BaseFragment<ActionCallback> implem
 
     // Page failed to load
     @Override
-    public void k(int errorCode, String description, String failingUrl) {
+    public void onPageError(int errorCode, String description, String failingUrl) {
         AppUtils.logLine("## ##############################################");
         AppUtils.logLine("## [WebView error]");
         AppUtils.logLine("## [URL]: " + failingUrl);
@@ -361,7 +361,7 @@ public class RegistrationWebFragment extends BaseFragment<ActionCallback> implem
 
     // External page requested
     @Override
-    public void l(String url) {
+    public void onExternalPageRequest(String url) {
         AppUtils.logLine("## ##############################################");
         AppUtils.logLine("## [WebView onExternalPageRequest]");
         AppUtils.logLine("## [URL]: " + url);
@@ -370,7 +370,7 @@ public class RegistrationWebFragment extends BaseFragment<ActionCallback> implem
 
     // Shows the loading state for registration URLs
     @Override
-    public void m(String url, int progress) {
+    public void onPageProgress(String url, int progress) {
         if (!isActivityAlive()) {
             return;
         }
@@ -387,7 +387,7 @@ public class RegistrationWebFragment extends BaseFragment<ActionCallback> implem
 
     // Page finished loading
     @Override
-    public void n(String url) {
+    public void onPageFinished(String url) {
         AppUtils.logLine("## ##############################################");
         AppUtils.logLine("## [WebView page finished]");
         AppUtils.logLine("## [URL]: " + url);
@@ -409,7 +409,7 @@ public class RegistrationWebFragment extends BaseFragment<ActionCallback> implem
 
     // Download requested
     @Override
-    public void o(String url, String suggestedFilename, String mimeType, long contentLength, String contentDisposition, String userAgent) {
+    public void onDownloadRequested(String url, String suggestedFilename, String mimeType, long contentLength, String contentDisposition, String userAgent) {
         AppUtils.logLine("## ##############################################");
         AppUtils.logLine("## [WebView onDownloadRequested]");
         AppUtils.logLine("## [URL]: " + url);
@@ -428,7 +428,7 @@ public class RegistrationWebFragment extends BaseFragment<ActionCallback> implem
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        webView.e(requestCode, resultCode, data);
+        webView.onActivityResult(requestCode, resultCode, data);
     }
 
     @Override
@@ -454,7 +454,7 @@ public class RegistrationWebFragment extends BaseFragment<ActionCallback> implem
     public void onDestroy() {
         super.onDestroy();
         if (webView != null) {
-            webView.g();
+            webView.onDestroy();
         }
         if (webViewBox != null) {
             webViewBox.removeAllViews();
@@ -497,7 +497,7 @@ public class RegistrationWebFragment extends BaseFragment<ActionCallback> implem
         if (stateManager.getSelectedIndex() == 1) { // If currently loading
             return;
         }
-        if (!webView.f()) {
+        if (!webView.onBackPressed()) {
             return;
         }
         removeFragment();

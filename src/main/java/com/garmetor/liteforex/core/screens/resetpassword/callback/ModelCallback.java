@@ -1,0 +1,5 @@
+package com.garmetor.liteforex.core.screens.resetpassword.callback;
+
+public interface ModelCallback {
+    void onAction();
+}

@@ -1,0 +1,7 @@
+package com.garmetor.liteforex.listeners;
+
+public interface DialogActionListener {
+    void onConfirm();
+
+    void onCancel();
+}

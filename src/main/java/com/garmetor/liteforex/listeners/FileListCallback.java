@@ -1,0 +1,8 @@
+package com.garmetor.liteforex.listeners;
+
+import java.util.List;
+
+public interface FileListCallback {
+    @SuppressWarnings("rawtypes")
+    void onFilesSelected(List list);
+}

@@ -1,0 +1,18 @@
+package com.garmetor.liteforex.webcallbacks;
+
+import java.util.List;
+
+/**
+ * Where the login screen leads: the main or PIN screen, demo, registration or reset password.
+ */
+public interface WebNavigationListener {
+    void onNavigationRequest(String login, String password, List<String> cookies, String url);
+
+    void onRefreshToggled(boolean checked);
+
+    void onBackRequested();
+
+    void onErrorDismissed();
+
+    void onReloadRequested();
+}

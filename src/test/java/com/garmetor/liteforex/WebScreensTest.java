@@ -1,0 +1,190 @@
+package com.garmetor.liteforex;
+
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.webkit.CookieManager;
+import android.webkit.WebViewClient;
+import android.widget.FrameLayout;
+import android.widget.LinearLayout;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.Fragment;
+
+import com.appsflyer.AppsFlyerLib;
+import com.garmetor.liteforex.activity.AuthorizeActivity;
+import com.garmetor.liteforex.activity.WebViewActivity;
+import com.garmetor.liteforex.code.views.AdvancedWebView;
+import com.garmetor.liteforex.support.PrefsStore;
+import com.garmetor.liteforex.support.UrlConfigLoader;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
+
+import java.util.Locale;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+public class WebScreensTest extends AppTest {
+    /**
+     * A page of the broker's own site.
+     */
+    private static final String SITE = "https://my." + AppNames.identifiers[0] + ".example/en/";
+
+    private static AdvancedWebView webView(WebViewActivity activity) {
+        return (AdvancedWebView) ((LinearLayout) activity.findViewById(R.id.webViewBox)).getChildAt(0);
+    }
+
+    private static AdvancedWebView webView(Fragment fragment) {
+        return (AdvancedWebView) ((FrameLayout) fragment.requireView().findViewById(R.id.webViewWrapper)).getChildAt(0);
+    }
+
+    private static WebViewClient client(AdvancedWebView webView) {
+        return shadowOf(webView).getWebViewClient();
+    }
+
+    private static Intent signedIn() throws InterruptedException {
+        AuthorizeActivity activity = startApp();
+        click(activity, R.id.rememberPasswordView);
+        return signIn(activity, PASSWORD);
+    }
+
+    private static Fragment open(AuthorizeActivity activity, int link, String tag) throws InterruptedException {
+        click(activity, link);
+        waitFor(() -> activity.getSupportFragmentManager().findFragmentByTag(tag) != null);
+        return activity.getSupportFragmentManager().findFragmentByTag(tag);
+    }
+
+    @Test
+    public void theMainScreenOpensItsUrlWithTheSessionCookies() throws Exception {
+        Intent main = signedIn();
+        String url = main.getStringExtra("startUrl");
+
+        WebViewActivity activity = Robolectric.buildActivity(WebViewActivity.class, main).setup().get();
+
+        assertEquals(url, shadowOf(webView(activity)).getLastLoadedUrl());
+        assertTrue(CookieManager.getInstance().getCookie(url).contains("session="));
+    }
+
+    @Test
+    public void aSymbolOpensItsChartWithTheStoredCookies() throws Exception {
+        signedIn();
+        waitFor(() -> MainApp.userSession.hasCookies());
+
+        AuthorizeActivity activity = startApp(new Intent(MainApp.appContext, AuthorizeActivity.class).putExtra("symbol", "#EURUSD"));
+        Intent main = started(activity);
+        WebViewActivity web = Robolectric.buildActivity(WebViewActivity.class, main).setup().get();
+
+        assertEquals(2, main.getStringArrayListExtra("webCookies").size());
+        assertEquals("https://my.broker.example/ru/trading/chart?symbol=%23EURUSD", shadowOf(webView(web)).getLastLoadedUrl());
+    }
+
+    @Test
+    public void aFailedPageShowsTheErrorAndRetryReloads() throws Exception {
+        Intent main = signedIn();
+        WebViewActivity activity = Robolectric.buildActivity(WebViewActivity.class, main).setup().get();
+        AdvancedWebView webView = webView(activity);
+
+        client(webView).onReceivedError(webView, WebViewClient.ERROR_HOST_LOOKUP, "net::ERR_NAME_NOT_RESOLVED", main.getStringExtra("startUrl"));
+        assertTrue(shown(activity, R.id.errorBox));
+        click(activity, R.id.update_image_button);
+
+        assertTrue(shown(activity, R.id.loadingView));
+        assertTrue(shadowOf(webView).wasClearHistoryCalled());
+        assertEquals(main.getStringExtra("startUrl"), shadowOf(webView).getLastLoadedUrl());
+    }
+
+    @Test
+    public void theDepositMarkerReportsTheDeposit() throws Exception {
+        WebViewActivity activity = Robolectric.buildActivity(WebViewActivity.class, signedIn()).setup().get();
+        ShadowLog.clear();
+
+        client(webView(activity)).onPageStarted(webView(activity), SITE + "deposit?marker_action=deposit_success&marker_value=250", null);
+
+        assertEquals(250.0, AppsFlyerLib.getInstance().trackedEvents.get("deposit_organic").get("af_revenue"));
+        assertTrue(ShadowLog.getLogsForTag("app.analytics.AnalyticsClient").get(0).msg.contains("\"event_type\":\"deposit_finish\",\"event_properties\":{\"value\":250}"));
+    }
+
+    @Test
+    public void telegramLinksOpenTheStorePageWithoutTelegram() throws Exception {
+        WebViewActivity activity = Robolectric.buildActivity(WebViewActivity.class, signedIn()).setup().get();
+
+        client(webView(activity)).onPageStarted(webView(activity), "tg://resolve?domain=broker", null);
+
+        assertEquals("market://details?id=org.telegram.messenger", started(activity).getDataString());
+    }
+
+    @Test
+    public void theLogoutPageClearsTheSessionAndThePin() throws Exception {
+        Intent main = createPin("1234");
+        WebViewActivity activity = Robolectric.buildActivity(WebViewActivity.class, main).setup().get();
+
+        client(webView(activity)).onPageFinished(webView(activity), SITE + "logout");
+
+        assertFalse(PrefsStore.isPinSet());
+        assertNull(CookieManager.getInstance().getCookie(main.getStringExtra("startUrl")));
+        assertEquals(AuthorizeActivity.class.getName(), started(activity).getComponent().getClassName());
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void registrationShowsDemoOnItsPageAndClosesOnTheLoginPage() throws Exception {
+        AuthorizeActivity activity = startApp();
+        Fragment registration = open(activity, R.id.registrationText, "AuthorizeWebRegistrationFragment");
+        AdvancedWebView webView = webView(registration);
+        assertEquals(UrlConfigLoader.getRegistrationUrl(), shadowOf(webView).getLastLoadedUrl());
+
+        client(webView).onPageStarted(webView, UrlConfigLoader.getRegistrationUrl(), null);
+        client(webView).onPageStarted(webView, SITE + "registration?marker_action=registration_success", null);
+        assertTrue(AppsFlyerLib.getInstance().trackedEvents.containsKey("reg_organic"));
+        client(webView).onPageStarted(webView, UrlConfigLoader.getLoginUrl(), null);
+        waitFor(() -> !registration.isAdded());
+
+        Fragment again = open(activity, R.id.registrationText, "AuthorizeWebRegistrationFragment");
+        client(webView(again)).onPageStarted(webView(again), UrlConfigLoader.getRegistrationUrl(), null);
+        click(activity, R.id.demoButton);
+        Intent demo = started(activity);
+        assertEquals(UrlConfigLoader.getDemoUrl(), demo.getStringExtra("startUrl"));
+        assertFalse(demo.hasExtra("webCookies"));
+    }
+
+    @Test
+    public void resetPasswordShowsDemoOnItsPage() throws Exception {
+        AuthorizeActivity activity = startApp();
+        Fragment reset = open(activity, R.id.restorePasswordView, "AuthorizeWebResetPasswordFragment");
+        AdvancedWebView webView = webView(reset);
+        assertEquals(UrlConfigLoader.getResetPasswordUrl(), shadowOf(webView).getLastLoadedUrl());
+
+        client(webView).onPageStarted(webView, UrlConfigLoader.getResetPasswordUrl(), null);
+        reset.requireView().findViewById(R.id.demoButton).performClick();
+
+        assertEquals(UrlConfigLoader.getDemoUrl(), started(activity).getStringExtra("startUrl"));
+    }
+
+    @Test
+    public void aLanguageChangeOffersToReloadThePage() throws Exception {
+        AuthorizeActivity activity = startApp();
+        AdvancedWebView webView = webView(open(activity, R.id.registrationText, "AuthorizeWebRegistrationFragment"));
+        Locale locale = Locale.getDefault();
+        try {
+            Locale.setDefault(Locale.FRENCH);
+            MainApp.appContext.sendBroadcast(new Intent(Intent.ACTION_LOCALE_CHANGED));
+            waitFor(() -> MainApp.isAnalyticsReady);
+
+            client(webView).onPageFinished(webView, UrlConfigLoader.getRegistrationUrl());
+            Dialog dialog = ShadowDialog.getLatestDialog();
+            assertTrue(dialog.isShowing());
+            ((AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            waitFor(() -> !dialog.isShowing());
+        } finally {
+            Locale.setDefault(locale);
+        }
+        assertEquals(server.address + "/fr/registration", shadowOf(webView).getLastLoadedUrl());
+    }
+}
