@@ -26,7 +26,7 @@ public class AnalyticsClient {
     private boolean trackSessionEvents = true;
     private boolean foregroundTracking = false;
     private long sessionId = -1;
-    private long lastPauseTime = -1;
+    private long lastActiveTime = -1;
 
     AnalyticsClient(String instanceName) {
         this.instanceName = instanceName;
@@ -64,17 +64,18 @@ public class AnalyticsClient {
     }
 
     synchronized void recordResume(long time) {
-        if (sessionId < 0 || time - lastPauseTime > SESSION_TIMEOUT_MILLIS) {
+        boolean expired = sessionId < 0 || time - lastActiveTime > SESSION_TIMEOUT_MILLIS;
+        lastActiveTime = time;
+        if (expired) {
             sessionId = time;
             if (trackSessionEvents) {
                 logEvent("session_start");
             }
         }
-        lastPauseTime = time;
     }
 
     synchronized void recordPause(long time) {
-        lastPauseTime = time;
+        lastActiveTime = time;
     }
 
     public void logEvent(String eventType) {

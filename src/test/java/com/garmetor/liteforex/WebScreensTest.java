@@ -3,6 +3,7 @@ package com.garmetor.liteforex;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.view.View;
 import android.webkit.CookieManager;
 import android.webkit.WebViewClient;
 import android.widget.FrameLayout;
@@ -121,6 +122,21 @@ public class WebScreensTest extends AppTest {
     }
 
     @Test
+    public void backGoesBackInThePageThenTwoPressesExit() throws Exception {
+        WebViewActivity activity = Robolectric.buildActivity(WebViewActivity.class, signedIn()).setup().get();
+        shadowOf(webView(activity)).setCanGoBack(true);
+
+        activity.onBackPressed();
+        assertEquals(1, shadowOf(webView(activity)).getGoBackInvocations());
+        shadowOf(webView(activity)).setCanGoBack(false);
+        activity.onBackPressed();
+        assertFalse(activity.isFinishing());
+        activity.onBackPressed();
+
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
     public void theLogoutPageClearsTheSessionAndThePin() throws Exception {
         Intent main = createPin("1234");
         WebViewActivity activity = Robolectric.buildActivity(WebViewActivity.class, main).setup().get();
@@ -148,7 +164,10 @@ public class WebScreensTest extends AppTest {
 
         Fragment again = open(activity, R.id.registrationText, "AuthorizeWebRegistrationFragment");
         client(webView(again)).onPageStarted(webView(again), UrlConfigLoader.getRegistrationUrl(), null);
-        click(activity, R.id.demoButton);
+        client(webView(again)).onPageFinished(webView(again), UrlConfigLoader.getRegistrationUrl());
+        View demoButton = again.requireView().findViewById(R.id.demoButton);
+        assertTrue(demoButton.isShown());
+        demoButton.performClick();
         Intent demo = started(activity);
         assertEquals(UrlConfigLoader.getDemoUrl(), demo.getStringExtra("startUrl"));
         assertFalse(demo.hasExtra("webCookies"));
@@ -162,7 +181,10 @@ public class WebScreensTest extends AppTest {
         assertEquals(UrlConfigLoader.getResetPasswordUrl(), shadowOf(webView).getLastLoadedUrl());
 
         client(webView).onPageStarted(webView, UrlConfigLoader.getResetPasswordUrl(), null);
-        reset.requireView().findViewById(R.id.demoButton).performClick();
+        client(webView).onPageFinished(webView, UrlConfigLoader.getResetPasswordUrl());
+        View demoButton = reset.requireView().findViewById(R.id.demoButton);
+        assertTrue(demoButton.isShown());
+        demoButton.performClick();
 
         assertEquals(UrlConfigLoader.getDemoUrl(), started(activity).getStringExtra("startUrl"));
     }
