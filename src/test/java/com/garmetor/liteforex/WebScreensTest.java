@@ -29,6 +29,7 @@ import java.util.Locale;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -134,6 +135,18 @@ public class WebScreensTest extends AppTest {
         activity.onBackPressed();
 
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void fullScreenVideoCoversTheScreenUntilItEnds() throws Exception {
+        WebViewActivity activity = Robolectric.buildActivity(WebViewActivity.class, signedIn()).setup().get();
+        FrameLayout video = new FrameLayout(activity);
+
+        webView(activity).getWebChromeClient().onShowCustomView(video, null);
+        assertSame(activity.getWindow().getDecorView(), video.getParent());
+        webView(activity).getWebChromeClient().onHideCustomView();
+
+        assertNull(video.getParent());
     }
 
     @Test

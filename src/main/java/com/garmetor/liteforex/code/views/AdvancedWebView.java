@@ -51,28 +51,21 @@ public class AdvancedWebView extends StrongWebView implements WebChromeCallback 
     public AdvancedWebView(Context context) {
         super(context);
         getSettings().setJavaScriptEnabled(true);
-        getSettings().setDomStorageEnabled(true);
         setInterface(this);
         setWebChromeClient(new StrongWebView$1(this) {
             @Override
             public void onShowCustomView(View view, CustomViewCallback callback) {
-                if (customViewCallback != null) {
-                    customViewCallback.showCustomView(view, callback);
-                }
+                customViewCallback.showCustomView(view, callback);
             }
 
             @Override
             public void onShowCustomView(View view, int requestedOrientation, CustomViewCallback callback) {
-                if (customViewCallback != null) {
-                    customViewCallback.showCustomViewWithOrientation(view, requestedOrientation, callback);
-                }
+                customViewCallback.showCustomViewWithOrientation(view, requestedOrientation, callback);
             }
 
             @Override
             public void onHideCustomView() {
-                if (customViewCallback != null) {
-                    customViewCallback.hideCustomView();
-                }
+                customViewCallback.hideCustomView();
             }
         });
         setWebViewClient(new WebViewClient() {
