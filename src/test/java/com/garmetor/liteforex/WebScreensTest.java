@@ -162,44 +162,52 @@ public class WebScreensTest extends AppTest {
         assertTrue(activity.isFinishing());
     }
 
+    /**
+     * Opens the page, then its demo button, which shows on that page once it has loaded.
+     */
+    private static Intent demoFrom(AuthorizeActivity activity, Fragment page, String url) throws InterruptedException {
+        AdvancedWebView webView = webView(page);
+        assertEquals(url, shadowOf(webView).getLastLoadedUrl());
+        client(webView).onPageStarted(webView, url, null);
+        client(webView).onPageFinished(webView, url);
+        View demoButton = page.requireView().findViewById(R.id.demoButton);
+        assertTrue(demoButton.isShown());
+        demoButton.performClick();
+        return started(activity);
+    }
+
     @Test
-    public void registrationShowsDemoOnItsPageAndClosesOnTheLoginPage() throws Exception {
+    public void registrationReportsItsMarkerAndClosesOnTheLoginPage() throws Exception {
         AuthorizeActivity activity = startApp();
         Fragment registration = open(activity, R.id.registrationText, "AuthorizeWebRegistrationFragment");
         AdvancedWebView webView = webView(registration);
-        assertEquals(UrlConfigLoader.getRegistrationUrl(), shadowOf(webView).getLastLoadedUrl());
 
-        client(webView).onPageStarted(webView, UrlConfigLoader.getRegistrationUrl(), null);
         client(webView).onPageStarted(webView, SITE + "registration?marker_action=registration_success", null);
         assertTrue(AppsFlyerLib.getInstance().trackedEvents.containsKey("reg_organic"));
         client(webView).onPageStarted(webView, UrlConfigLoader.getLoginUrl(), null);
-        waitFor(() -> !registration.isAdded());
 
-        Fragment again = open(activity, R.id.registrationText, "AuthorizeWebRegistrationFragment");
-        client(webView(again)).onPageStarted(webView(again), UrlConfigLoader.getRegistrationUrl(), null);
-        client(webView(again)).onPageFinished(webView(again), UrlConfigLoader.getRegistrationUrl());
-        View demoButton = again.requireView().findViewById(R.id.demoButton);
-        assertTrue(demoButton.isShown());
-        demoButton.performClick();
-        Intent demo = started(activity);
+        waitFor(() -> !registration.isAdded());
+    }
+
+    @Test
+    public void registrationOffersDemoOnItsPage() throws Exception {
+        AuthorizeActivity activity = startApp();
+
+        Intent demo = demoFrom(activity, open(activity, R.id.registrationText, "AuthorizeWebRegistrationFragment"),
+                UrlConfigLoader.getRegistrationUrl());
+
         assertEquals(UrlConfigLoader.getDemoUrl(), demo.getStringExtra("startUrl"));
         assertFalse(demo.hasExtra("webCookies"));
     }
 
     @Test
-    public void resetPasswordShowsDemoOnItsPage() throws Exception {
+    public void resetPasswordOffersDemoOnItsPage() throws Exception {
         AuthorizeActivity activity = startApp();
-        Fragment reset = open(activity, R.id.restorePasswordView, "AuthorizeWebResetPasswordFragment");
-        AdvancedWebView webView = webView(reset);
-        assertEquals(UrlConfigLoader.getResetPasswordUrl(), shadowOf(webView).getLastLoadedUrl());
 
-        client(webView).onPageStarted(webView, UrlConfigLoader.getResetPasswordUrl(), null);
-        client(webView).onPageFinished(webView, UrlConfigLoader.getResetPasswordUrl());
-        View demoButton = reset.requireView().findViewById(R.id.demoButton);
-        assertTrue(demoButton.isShown());
-        demoButton.performClick();
+        Intent demo = demoFrom(activity, open(activity, R.id.restorePasswordView, "AuthorizeWebResetPasswordFragment"),
+                UrlConfigLoader.getResetPasswordUrl());
 
-        assertEquals(UrlConfigLoader.getDemoUrl(), started(activity).getStringExtra("startUrl"));
+        assertEquals(UrlConfigLoader.getDemoUrl(), demo.getStringExtra("startUrl"));
     }
 
     @Test
