@@ -23,6 +23,7 @@ import retrofit2.converter.scalars.ScalarsConverterFactory;
  */
 public class UrlConfigLoader
 {
+	private static final String DEFAULT_SERVER = "https://my.broker.example";
 	private static AuthApi service;
 	private static volatile String loginUrl;
 	private static volatile String demoUrl;
@@ -64,7 +65,7 @@ public class UrlConfigLoader
 		if(service == null)
 		{
 			service = new Retrofit.Builder()
-					.baseUrl("https://my.broker.example")
+					.baseUrl(DEFAULT_SERVER)
 					.addConverterFactory(ScalarsConverterFactory.create())
 					.client(TlsClientFactory.createClientBuilder().build())
 					.build()
@@ -79,7 +80,7 @@ public class UrlConfigLoader
 	 */
 	public static void fetchUrls(final AuthUrlCallback callback)
 	{
-		String url = System.getProperty("broker.server", "https://my.broker.example") + "/mobile/urls";
+		String url = System.getProperty("broker.server", DEFAULT_SERVER) + "/mobile/urls";
 		Map<String, String> params = new HashMap<>();
 		if(MainApp.campaign != null)
 			params.put("campaign", MainApp.campaign);
