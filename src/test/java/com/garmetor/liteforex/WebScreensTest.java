@@ -1,10 +1,13 @@
 package com.garmetor.liteforex;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.Uri;
 import android.view.View;
 import android.webkit.CookieManager;
+import android.webkit.WebChromeClient;
 import android.webkit.WebViewClient;
 import android.widget.FrameLayout;
 import android.widget.LinearLayout;
@@ -24,8 +27,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Locale;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -208,6 +214,35 @@ public class WebScreensTest extends AppTest {
                 UrlConfigLoader.getResetPasswordUrl());
 
         assertEquals(UrlConfigLoader.getDemoUrl(), demo.getStringExtra("startUrl"));
+    }
+
+    /**
+     * What a page's file input hands the web view's chrome client.
+     */
+    private static final WebChromeClient.FileChooserParams FILE_INPUT = new WebChromeClient.FileChooserParams() {
+        public int getMode() { return MODE_OPEN; }
+        public String[] getAcceptTypes() { return new String[]{"*/*"}; }
+        public boolean isCaptureEnabled() { return false; }
+        public CharSequence getTitle() { return null; }
+        public String getFilenameHint() { return null; }
+        public Intent createIntent() { return new Intent(Intent.ACTION_GET_CONTENT).setType("*/*"); }
+    };
+
+    @Test
+    public void aPageFileInputGetsThePickedFileAndNothingOnCancel() throws Exception {
+        AuthorizeActivity activity = startApp();
+        AdvancedWebView webView = webView(open(activity, R.id.registrationText, "AuthorizeWebRegistrationFragment"));
+        List<Uri[]> page = new ArrayList<>();
+        Uri file = Uri.parse("content://files/passport.pdf");
+
+        for (Intent picked : new Intent[]{new Intent().setData(file), null}) {
+            webView.getWebChromeClient().onShowFileChooser(webView, page::add, FILE_INPUT);
+            Intent picker = shadowOf(activity).getNextStartedActivityForResult().intent;
+            shadowOf(activity).receiveResult(picker, picked == null ? Activity.RESULT_CANCELED : Activity.RESULT_OK, picked);
+        }
+
+        assertArrayEquals(new Uri[]{file}, page.get(0));
+        assertNull(page.get(1));
     }
 
     @Test

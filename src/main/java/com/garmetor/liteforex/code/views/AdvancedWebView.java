@@ -2,6 +2,7 @@ package com.garmetor.liteforex.code.views;
 
 import android.annotation.SuppressLint;
 import android.app.Activity;
+import android.content.ClipData;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -14,12 +15,15 @@ import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
+import androidx.fragment.app.Fragment;
+
 import com.garmetor.liteforex.listeners.FullscreenCallback;
 import com.garmetor.liteforex.listeners.WebChromeCallback;
 
 /**
  * The app's web view: reports its pages to one WebViewListener, hands full-screen video to a
- * FullscreenCallback and lets its activity pick files for the page.
+ * FullscreenCallback and lets its screen (the listener's fragment, else the activity) pick files
+ * for the page.
  */
 public class AdvancedWebView extends StrongWebView implements WebChromeCallback {
 
@@ -111,15 +115,31 @@ public class AdvancedWebView extends StrongWebView implements WebChromeCallback 
     @Override
     public void onShowFileChooser(WebView webView, ValueCallback<Uri[]> callback, WebChromeClient.FileChooserParams params) {
         filePathCallback = callback;
-        activity.startActivityForResult(params.createIntent(), REQUEST_CODE_FILE_PICKER);
+        if (listener instanceof Fragment) {
+            ((Fragment) listener).startActivityForResult(params.createIntent(), REQUEST_CODE_FILE_PICKER);
+        } else {
+            activity.startActivityForResult(params.createIntent(), REQUEST_CODE_FILE_PICKER);
+        }
     }
 
     /**
-     * Hands the picked files to the page that asked for them.
+     * Hands the picked files to the page that asked for them, and null when the pick was cancelled.
      */
     public void onActivityResult(int requestCode, int resultCode, Intent intent) {
         if (requestCode == REQUEST_CODE_FILE_PICKER && filePathCallback != null) {
-            filePathCallback.onReceiveValue(WebChromeClient.FileChooserParams.parseResult(resultCode, intent));
+            Uri[] files = null;
+            if (resultCode == Activity.RESULT_OK && intent != null) {
+                ClipData clipData = intent.getClipData();
+                if (clipData != null) {
+                    files = new Uri[clipData.getItemCount()];
+                    for (int i = 0; i < files.length; i++) {
+                        files[i] = clipData.getItemAt(i).getUri();
+                    }
+                } else if (intent.getData() != null) {
+                    files = new Uri[]{intent.getData()};
+                }
+            }
+            filePathCallback.onReceiveValue(files);
             filePathCallback = null;
         }
     }
