@@ -1,6 +1,8 @@
 package com.garmetor.liteforex;
 
 import android.content.Intent;
+import android.text.InputType;
+import android.widget.EditText;
 
 import com.appsflyer.AppsFlyerLib;
 import com.garmetor.liteforex.activity.AuthorizeActivity;
@@ -75,6 +77,17 @@ public class LoginTest extends AppTest {
 
         assertEquals(activity.getString(R.string.min_len_pass_validation), error(activity, R.id.passwordInputLayout));
         assertFalse(shown(activity, R.id.loadingView));
+    }
+
+    @Test
+    public void theShownPasswordStaysATextField() throws Exception {
+        AuthorizeActivity activity = startApp();
+
+        click(activity, R.id.passwordShowButton);
+
+        int inputType = ((EditText) activity.findViewById(R.id.passwordInput)).getInputType();
+        assertEquals(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD,
+                inputType & (InputType.TYPE_MASK_CLASS | InputType.TYPE_MASK_VARIATION));
     }
 
     @Test

@@ -1,7 +1,10 @@
 package com.garmetor.liteforex;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
 
 import com.garmetor.liteforex.activity.AuthorizeActivity;
 import com.garmetor.liteforex.activity.WebViewActivity;
@@ -17,8 +20,20 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 public class PinTest extends AppTest {
+
+    private static int filledDots(Activity activity) {
+        LinearLayout dots = activity.findViewById(R.id.pinCodeBox);
+        int filled = 0;
+        for (int i = 0; i < dots.getChildCount(); i++) {
+            if (shadowOf(((ImageView) dots.getChildAt(i)).getDrawable()).getCreatedFromResId() == R.drawable.ic_circle_full) {
+                filled++;
+            }
+        }
+        return filled;
+    }
 
     @Test
     public void aPinIsCreatedTwiceAndStoresTheCredentialsEncrypted() throws Exception {
@@ -27,8 +42,10 @@ public class PinTest extends AppTest {
         assertEquals(activity.getString(R.string.create_pin_title), title(activity));
 
         enterPin(activity, "1234");
+        assertEquals(0, filledDots(activity));
         enterPin(activity, "4321");
         assertEquals(activity.getString(R.string.create_pin_error), title(activity));
+        assertEquals(0, filledDots(activity));
         assertFalse(PrefsStore.isPinSet());
 
         enterPin(activity, "1234");
@@ -60,6 +77,7 @@ public class PinTest extends AppTest {
 
         enterPin(activity, "1111");
         assertEquals(activity.getString(R.string.wrong_pin_code), title(activity));
+        assertEquals(0, filledDots(activity));
         enterPin(activity, "1111");
         assertEquals(activity.getString(R.string.attempts_left) + " 8", title(activity));
         for (int i = 0; i < 8; i++) {

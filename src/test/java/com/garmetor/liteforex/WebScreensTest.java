@@ -24,6 +24,7 @@ import com.garmetor.liteforex.support.UrlConfigLoader;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 
@@ -166,6 +167,21 @@ public class WebScreensTest extends AppTest {
         assertNull(CookieManager.getInstance().getCookie(main.getStringExtra("startUrl")));
         assertEquals(AuthorizeActivity.class.getName(), started(activity).getComponent().getClassName());
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void aDownloadThatNoAppOpensLeavesEachPageShown() throws Exception {
+        WebViewActivity main = Robolectric.buildActivity(WebViewActivity.class, signedIn()).setup().get();
+        AuthorizeActivity activity = startApp();
+        List<AdvancedWebView> pages = List.of(webView(main),
+                webView(open(activity, R.id.registrationText, "AuthorizeWebRegistrationFragment")),
+                webView(open(activity, R.id.restorePasswordView, "AuthorizeWebResetPasswordFragment")));
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+
+        for (AdvancedWebView page : pages) {
+            shadowOf(page).getDownloadListener().onDownloadStart("unknown-scheme://report.bin", "agent", "", "application/octet-stream", 1);
+            assertTrue(page.isShown());
+        }
     }
 
     /**

@@ -1,6 +1,7 @@
 package com.garmetor.liteforex.activity;
 
 import android.annotation.SuppressLint;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.Animatable;
@@ -60,20 +61,18 @@ public class WebViewActivity extends BaseActivity implements AdvancedWebView.Web
             int offset = 0;
 
             if (currentStack.getCurrentIndex() > 0) {
+                // The nearest allowed page at or before the current one, over every identifier.
+                int nearest = -1;
                 for (String allowedUrl : AppNames.identifiers) {
-                    boolean done = false;
-
-                    for (int index = currentStack.getCurrentIndex(); index > 0; --index) {
+                    for (int index = currentStack.getCurrentIndex(); index > nearest; --index) {
                         if (currentStack.getItemAtIndex(index).getOriginalUrl().contains(allowedUrl)) {
-                            done = true;
-                        } else {
-                            --offset;
+                            nearest = index;
                         }
                     }
+                }
 
-                    if (!done) {
-                        offset = 0;
-                    }
+                if (nearest >= 0) {
+                    offset = nearest - currentStack.getCurrentIndex();
                 }
             }
 
@@ -257,7 +256,11 @@ public class WebViewActivity extends BaseActivity implements AdvancedWebView.Web
         if (url != null) {
             Intent intent = new Intent(Intent.ACTION_VIEW);
             intent.setData(Uri.parse(url));
-            startActivity(intent);
+            try {
+                startActivity(intent);
+            } catch (ActivityNotFoundException e) {
+                e.printStackTrace();
+            }
             loadingState.select(0);
         }
     }

@@ -12,7 +12,7 @@ public class SafeCookieManager
 {
  //------ VARIABLES
  private final LooperThread queue = new LooperThread("safeCookiesManager");
- private String cookies;
+ private volatile String cookies;
 
  private void readCookies(FileListCallback listener)
  {

@@ -269,8 +269,8 @@ public class LoginFragment extends BaseFragment<WebViewStateListener> implements
                 @Override
                 public void onSuccess() {
                     if (isActivityAlive()) {
-                        attemptLogin();
                         progressController.select(0);
+                        attemptLogin();
                     }
                 }
 
@@ -377,7 +377,7 @@ public class LoginFragment extends BaseFragment<WebViewStateListener> implements
                 imageView.setColorFilter(new PorterDuffColorFilter(ContextCompat.getColor(getActivity(), R.color.colorAuthorizePasswordInactiveIcon), PorterDuff.Mode.SRC_ATOP));
             } else {
                 passwordVisible = true;
-                editText.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
+                editText.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD | InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
                 imageView.setColorFilter(new PorterDuffColorFilter(ContextCompat.getColor(getActivity(), R.color.colorAuthorizePasswordIcon), PorterDuff.Mode.SRC_ATOP));
             }
             // Moves the cursor back to the end of the text after the input type changes.

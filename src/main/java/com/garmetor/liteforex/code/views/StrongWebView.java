@@ -46,8 +46,8 @@ public class StrongWebView extends WebView {
                 listener.onShowFileChooser(webView, filePathCallback, fileChooserParams);
             }
             // True claims the chooser, so filePathCallback must be invoked later, with null on
-            // cancel.
-            return true;
+            // cancel; without a listener nothing would invoke it, so the chooser is not claimed.
+            return listener != null;
         }
 
         @Override

@@ -250,6 +250,7 @@ public class AuthorizePinFragment extends BaseFragment<ErrorListener> implements
                                 Toast.LENGTH_SHORT
                         ).show();
                         pinInput = "";
+                        renderPinDots();
                         removeButton.setVisibility(View.GONE);
                         inputLocked = false;
                     }
@@ -264,6 +265,7 @@ public class AuthorizePinFragment extends BaseFragment<ErrorListener> implements
                                 Toast.LENGTH_SHORT
                         ).show();
                         pinInput = "";
+                        renderPinDots();
                         removeButton.setVisibility(View.GONE);
                         inputLocked = false;
                     }
@@ -343,6 +345,7 @@ public class AuthorizePinFragment extends BaseFragment<ErrorListener> implements
             if (firstPinInput.equals("")) {
                 firstPinInput = pinInput;
                 pinInput = "";
+                renderPinDots();
                 titleText.setText(R.string.set_pin_again_title);
                 removeButton.setVisibility(View.GONE);
                 inputLocked = false;
@@ -353,6 +356,7 @@ public class AuthorizePinFragment extends BaseFragment<ErrorListener> implements
                 shakePinBox();
                 pinInput = "";
                 firstPinInput = "";
+                renderPinDots();
                 titleText.setText(R.string.create_pin_error);
                 removeButton.setVisibility(View.GONE);
                 inputLocked = false;
@@ -418,6 +422,7 @@ public class AuthorizePinFragment extends BaseFragment<ErrorListener> implements
         }
         pinInput = "";
         firstPinInput = "";
+        renderPinDots();
         removeButton.setVisibility(View.GONE);
         inputLocked = false;
     }

@@ -1,5 +1,6 @@
 package com.garmetor.liteforex.core.screens.resetpassword;
 
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -87,7 +88,10 @@ public class ResetPasswordFragment extends BaseFragment<PresenterCallback> imple
         final FrameLayout webViewWrapper = (FrameLayout) view.findViewById(R.id.webViewWrapper);
 
         // The WebView is created here rather than inflated, so a re-created view always gets a
-        // fresh instance.
+        // fresh instance, and the one before it is destroyed.
+        if (webView != null) {
+            webView.onDestroy();
+        }
         webView = new AdvancedWebView(AppUtils.wrapContext(getContext()));
 
         final LinearLayout.LayoutParams mWebViewLayoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
@@ -316,7 +320,7 @@ public class ResetPasswordFragment extends BaseFragment<PresenterCallback> imple
             if (segments[segments.length - 1].contains("client-agreement") && segments[segments.length - 1].contains(".pdf")) {
                 // Stop and open the PDF in an external viewer
                 webView.stopLoading();
-                openExternalUrl("https://drive.google.com/viewerng/viewer?embedded=true&url=" + url);
+                openExternalUrl("https://drive.google.com/viewerng/viewer?embedded=true&url=" + Uri.encode(url));
             }
 
             if (demoButton != null) {
@@ -411,7 +415,11 @@ public class ResetPasswordFragment extends BaseFragment<PresenterCallback> imple
         if (url != null) {
             final Intent browserIntent = new Intent(Intent.ACTION_VIEW);
             browserIntent.setData(Uri.parse(url));
-            startActivity(browserIntent);
+            try {
+                startActivity(browserIntent);
+            } catch (ActivityNotFoundException e) {
+                e.printStackTrace();
+            }
             stateController.select(0);
         }
     }

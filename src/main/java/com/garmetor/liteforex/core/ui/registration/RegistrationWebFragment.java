@@ -1,5 +1,6 @@
 package com.garmetor.liteforex.core.ui.registration;
 
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -62,6 +63,10 @@ public class RegistrationWebFragment extends BaseFragment<ActionCallback> implem
         webViewBox = view.findViewById(R.id.webViewBox);
         FrameLayout webViewWrapper = view.findViewById(R.id.webViewWrapper);
 
+        // A view created again gets a new web view, and the one before it is destroyed.
+        if (webView != null) {
+            webView.onDestroy();
+        }
         webView = new AdvancedWebView(AppUtils.wrapContext(getContext()));
         webView.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         webView.setCustomViewCallback(new FullscreenCallback() {
@@ -340,7 +345,7 @@ public class RegistrationWebFragment extends BaseFragment<ActionCallback> implem
                 if (failingUrl.contains(".pdf")) {
                     webView.stopLoading();
                     webView.loadUrl(UrlConfigLoader.getRegistrationUrl());
-                    openInExternalViewer("https://drive.google.com/viewerng/viewer?embedded=true&url=" + failingUrl);
+                    openInExternalViewer("https://drive.google.com/viewerng/viewer?embedded=true&url=" + Uri.encode(failingUrl));
                     return;
                 }
                 break;
@@ -420,7 +425,11 @@ public class RegistrationWebFragment extends BaseFragment<ActionCallback> implem
         if (url != null) {
             Intent viewIntent = new Intent(Intent.ACTION_VIEW);
             viewIntent.setData(Uri.parse(url));
-            startActivity(viewIntent);
+            try {
+                startActivity(viewIntent);
+            } catch (ActivityNotFoundException e) {
+                e.printStackTrace();
+            }
             stateManager.select(0);
         }
     }
