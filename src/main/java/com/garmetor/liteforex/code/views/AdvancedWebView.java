@@ -56,7 +56,7 @@ public class AdvancedWebView extends StrongWebView implements WebChromeCallback 
         super(context);
         getSettings().setJavaScriptEnabled(true);
         setInterface(this);
-        setWebChromeClient(new StrongWebView$1(this) {
+        setWebChromeClient(new LoggingWebChromeClient() {
             @Override
             public void onShowCustomView(View view, CustomViewCallback callback) {
                 customViewCallback.showCustomView(view, callback);

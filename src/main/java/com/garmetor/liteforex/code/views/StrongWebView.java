@@ -8,6 +8,7 @@ import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 
 import com.garmetor.liteforex.listeners.WebChromeCallback;
+import com.garmetor.liteforex.support.AppUtils;
 
 public class StrongWebView extends WebView {
 
@@ -54,6 +55,18 @@ public class StrongWebView extends WebView {
         public boolean onConsoleMessage(ConsoleMessage consoleMessage) {
             // True marks the message as handled, so WebView does not log it itself.
             return true;
+        }
+    }
+
+    /**
+     * Chrome client that also writes console messages to the app log.
+     */
+    class LoggingWebChromeClient extends baseWebChromeClient {
+        @Override
+        public boolean onConsoleMessage(ConsoleMessage consoleMessage) {
+            AppUtils.logLine("[CONSOLE LOG]: " + consoleMessage.message() + " :: " + consoleMessage.sourceId());
+            // The base returns true, so default console logging stays suppressed.
+            return super.onConsoleMessage(consoleMessage);
         }
     }
 
