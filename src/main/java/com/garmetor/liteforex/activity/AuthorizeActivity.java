@@ -28,7 +28,7 @@ import com.garmetor.liteforex.core.screens.resetpassword.ResetPasswordPresenter;
 import com.garmetor.liteforex.core.screens.resetpassword.ResetPasswordFragment;
 import com.garmetor.liteforex.core.screens.resetpassword.callback.ModelCallback;
 import com.garmetor.liteforex.core.screens.resetpassword.callback.ViewCallback;
-import com.garmetor.liteforex.base2.BaseActivity;
+import com.garmetor.liteforex.base.BaseActivity;
 import com.garmetor.liteforex.support.AppUtils;
 import com.garmetor.liteforex.support.PrefsStore;
 import com.garmetor.liteforex.support.SessionTimer;

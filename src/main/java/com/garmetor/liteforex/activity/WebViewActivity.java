@@ -21,7 +21,7 @@ import com.garmetor.liteforex.AppNames;
 import com.garmetor.liteforex.MainApp;
 import com.garmetor.liteforex.R;
 import com.garmetor.liteforex.analytics.DeepLinkHandler;
-import com.garmetor.liteforex.base2.BaseActivity;
+import com.garmetor.liteforex.base.BaseActivity;
 import com.garmetor.liteforex.listeners.DialogActionListener;
 import com.garmetor.liteforex.listeners.FullscreenCallback;
 import com.garmetor.liteforex.listeners.NavigationCallback;

@@ -1,4 +1,4 @@
-package com.garmetor.liteforex.base2;
+package com.garmetor.liteforex.base;
 
 import android.annotation.SuppressLint;
 import android.app.Dialog;
