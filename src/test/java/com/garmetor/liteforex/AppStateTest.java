@@ -74,10 +74,10 @@ public class AppStateTest extends AppTest {
         AppsFlyerConversionListener listener = AppsFlyerLib.getInstance().conversionListener;
 
         listener.onInstallConversionDataLoaded(Map.of("code", "SPRING"));
-        assertEquals("SPRING", PrefsStore.getString2("APPSFLYER_PROMO_CODE", null));
+        assertEquals("SPRING", PrefsStore.getString("APPSFLYER_PROMO_CODE", null));
         listener.onInstallConversionDataLoaded(Map.of("code", "SPRING", "campaign", "260250519"));
 
-        assertEquals("APPUP", PrefsStore.getString2("APPSFLYER_PROMO_CODE", null));
+        assertEquals("APPUP", PrefsStore.getString("APPSFLYER_PROMO_CODE", null));
         waitFor(() -> UrlConfigLoader.getRegistrationUrl().contains("campaign=260250519"));
         assertTrue(UrlConfigLoader.getRegistrationUrl().contains("promo_code=APPUP"));
     }
@@ -88,10 +88,10 @@ public class AppStateTest extends AppTest {
         AppsFlyerConversionListener listener = AppsFlyerLib.getInstance().conversionListener;
 
         listener.onInstallConversionDataLoaded(Map.of("af_status", "Non-organic", "is_first_launch", "false"));
-        assertTrue(PrefsStore.getBoolean2("DEFAULT_APPSFLYER_ORGANIC_INSTALL", false));
+        assertTrue(PrefsStore.getBoolean("DEFAULT_APPSFLYER_ORGANIC_INSTALL", false));
         listener.onInstallConversionDataLoaded(Map.of("af_status", "Non-organic", "is_first_launch", "true"));
 
-        assertFalse(PrefsStore.getBoolean2("DEFAULT_APPSFLYER_ORGANIC_INSTALL", true));
+        assertFalse(PrefsStore.getBoolean("DEFAULT_APPSFLYER_ORGANIC_INSTALL", true));
     }
 
     @Test

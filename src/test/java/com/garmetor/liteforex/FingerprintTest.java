@@ -29,7 +29,7 @@ public class FingerprintTest extends AppTest {
         sensor.setIsHardwareDetected(true);
         sensor.setDefaultFingerprints(1);
         createPin("1234");
-        waitFor(() -> !PrefsStore.getString2("FINGERPRINT_ENCODED", "").isEmpty());
+        waitFor(() -> !PrefsStore.getString("FINGERPRINT_ENCODED", "").isEmpty());
     }
 
     @Test
@@ -57,6 +57,6 @@ public class FingerprintTest extends AppTest {
 
         startApp();
 
-        assertEquals("", PrefsStore.getString2("FINGERPRINT_ENCODED", null));
+        assertEquals("", PrefsStore.getString("FINGERPRINT_ENCODED", null));
     }
 }

@@ -61,7 +61,7 @@ public class DeepLinkHandler
         // catching deposit link
         if (AppUtils.urlHostContainsAny(url, AppNames.identifiers, "marker_action") && AppUtils.urlHostContainsAny(url, AppNames.identifiers, "deposit_success"))
         {
-            boolean organic = PrefsStore.getBoolean2("DEFAULT_APPSFLYER_ORGANIC_INSTALL", true);
+            boolean organic = PrefsStore.getBoolean("DEFAULT_APPSFLYER_ORGANIC_INSTALL", true);
 
             try
             {
@@ -114,7 +114,7 @@ public class DeepLinkHandler
         // catching registration link
         if (AppUtils.urlHostContainsAny(url, AppNames.identifiers, "marker_action") && AppUtils.urlHostContainsAny(url, AppNames.identifiers, "registration_success"))
         {
-            boolean organic = PrefsStore.getBoolean2("DEFAULT_APPSFLYER_ORGANIC_INSTALL", true);
+            boolean organic = PrefsStore.getBoolean("DEFAULT_APPSFLYER_ORGANIC_INSTALL", true);
             AppsFlyerLib.getInstance().trackEvent(ctx, organic? "reg_organic":"reg_not_organic", new HashMap<>());
 
             try

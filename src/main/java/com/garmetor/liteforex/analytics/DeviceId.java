@@ -8,7 +8,7 @@ public class DeviceId
 {
     private static String loadOrCreateUuid()
     {
-        String uuid = PrefsStore.getString2("pWjpFlTkhhH", null);
+        String uuid = PrefsStore.getString("pWjpFlTkhhH", null);
         if(uuid == null)
         {
             uuid = UUID.randomUUID().toString();

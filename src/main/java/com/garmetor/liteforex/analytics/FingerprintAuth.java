@@ -152,7 +152,7 @@ public final class FingerprintAuth
         public void onAuthenticationSucceeded(FingerprintManagerCompat.AuthenticationResult result)
         {
             Cipher cipher = result.getCryptoObject().getCipher();
-            String password = KeystoreCipher.decrypt(PrefsStore.getString2(FP_PASSWORD, ""), cipher);
+            String password = KeystoreCipher.decrypt(PrefsStore.getString(FP_PASSWORD, ""), cipher);
             if(password == null || password.equals(""))
             {
                 listener.clearCache();

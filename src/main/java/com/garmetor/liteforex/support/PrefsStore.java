@@ -24,7 +24,7 @@ public class PrefsStore
 			putBoolean("DEFAULT_APPSFLYER_ORGANIC_INSTALL", true);
 	}
 
-	public static String getString2(String key, String defValue)
+	public static String getString(String key, String defValue)
 	{
 		return prefs().getString(key, defValue);
 	}
@@ -34,7 +34,7 @@ public class PrefsStore
 		prefs().edit().putString(key, value).apply();
 	}
 
-	public static boolean getBoolean2(String key, boolean defValue)
+	public static boolean getBoolean(String key, boolean defValue)
 	{
 		return prefs().getBoolean(key, defValue);
 	}
@@ -60,7 +60,7 @@ public class PrefsStore
 	 */
 	public static TaggedValue getPinCredentials()
 	{
-		return new TaggedValue(getBoolean2("PIN_SAVED", false), getString2("PIN_LOGIN", ""), getString2("PIN_PASSWORD", ""));
+		return new TaggedValue(getBoolean("PIN_SAVED", false), getString("PIN_LOGIN", ""), getString("PIN_PASSWORD", ""));
 	}
 
 	public static void savePinCredentials(TaggedValue credentials)

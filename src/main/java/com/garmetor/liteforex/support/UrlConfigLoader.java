@@ -84,7 +84,7 @@ public class UrlConfigLoader
 		Map<String, String> params = new HashMap<>();
 		if(MainApp.campaign != null)
 			params.put("campaign", MainApp.campaign);
-		String promoCode = PrefsStore.getString2("APPSFLYER_PROMO_CODE", null);
+		String promoCode = PrefsStore.getString("APPSFLYER_PROMO_CODE", null);
 		if(promoCode != null)
 			params.put("promo_code", promoCode);
 
