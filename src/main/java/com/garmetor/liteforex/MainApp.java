@@ -32,7 +32,7 @@ public class MainApp extends Application {
      */
     public static volatile Context appContext;
     public static volatile SafeCookieManager userSession;
-    public static volatile boolean isAnalyticsReady;
+    public static volatile boolean isLocaleChanged;
     public static volatile long launchTime;
     public static volatile String campaign;
 
@@ -159,11 +159,11 @@ public class MainApp extends Application {
 
         PrefsStore.initDefaults();
 
-        // isAnalyticsReady tells the open web screens that the system language has changed.
+        // isLocaleChanged tells the open web screens that the system language has changed.
         registerReceiver(new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
-                isAnalyticsReady = true;
+                isLocaleChanged = true;
             }
         }, new IntentFilter(Intent.ACTION_LOCALE_CHANGED));
 

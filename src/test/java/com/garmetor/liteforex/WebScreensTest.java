@@ -269,7 +269,7 @@ public class WebScreensTest extends AppTest {
         try {
             Locale.setDefault(Locale.FRENCH);
             MainApp.appContext.sendBroadcast(new Intent(Intent.ACTION_LOCALE_CHANGED));
-            waitFor(() -> MainApp.isAnalyticsReady);
+            waitFor(() -> MainApp.isLocaleChanged);
 
             client(webView).onPageFinished(webView, UrlConfigLoader.getRegistrationUrl());
             Dialog dialog = ShadowDialog.getLatestDialog();

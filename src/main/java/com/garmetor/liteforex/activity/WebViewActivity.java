@@ -145,8 +145,8 @@ public class WebViewActivity extends BaseActivity implements AdvancedWebView.Web
 
     @Override
     public void onResumeHook() {
-        if (MainApp.isAnalyticsReady) {
-            MainApp.isAnalyticsReady = false;
+        if (MainApp.isLocaleChanged) {
+            MainApp.isLocaleChanged = false;
             showDialog(DialogHelper.showMessageDialog(this, null, getString(R.string.system_language_has_been_changed), new DialogActionListener() {
                 @Override
                 public void onConfirm() {

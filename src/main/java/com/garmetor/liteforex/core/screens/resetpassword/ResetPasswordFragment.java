@@ -258,8 +258,8 @@ public class ResetPasswordFragment extends BaseFragment<PresenterCallback> imple
     public void showLanguageChangeDialog() {
         // The flag is reset before the dialog is built. Since this runs on every page finish, the
         // prompt appears at most once per time the flag is set.
-        if (MainApp.isAnalyticsReady) {
-            MainApp.isAnalyticsReady = false;
+        if (MainApp.isLocaleChanged) {
+            MainApp.isLocaleChanged = false;
 
             showDialog(DialogHelper.showMessageDialog(getContext(), null, getString(R.string.system_language_has_been_changed), new DialogActionListener() {
                 @Override

@@ -250,10 +250,10 @@ public class RegistrationWebFragment extends BaseFragment<ActionCallback> implem
     public void showLanguageChangedDialog() {
         // Runs on every page finish, so this flag makes the dialog appear once each time it is
         // set; it is cleared before showing.
-        if (!MainApp.isAnalyticsReady) {
+        if (!MainApp.isLocaleChanged) {
             return;
         }
-        MainApp.isAnalyticsReady = false;
+        MainApp.isLocaleChanged = false;
         showDialog(DialogHelper.showMessageDialog(getContext(), null, getString(R.string.system_language_has_been_changed),
                 new DialogActionListener() {
                     @Override
