@@ -23,9 +23,9 @@ public class DeepLinkHandler
 {
 
 
-    public static void setAppMode(int mode)
+    public static void setUserId(int userId)
     {
-        MainApp.setUserId(mode);
+        MainApp.setUserId(userId);
     }
 
     public static boolean shouldOpenUrl(Context ctx, int urlType, String baseUrl, String url)

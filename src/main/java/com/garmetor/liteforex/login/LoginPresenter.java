@@ -63,9 +63,9 @@ public class LoginPresenter extends ValueHolder<PageLoadListener> implements Url
                         JSONObject jsonObject = new JSONObject(response.body());
 
                         if (jsonObject.has("user_id")) {
-                            // user_id is optional. When it is absent, the app mode is left
+                            // user_id is optional. When it is absent, the user id is left
                             // unchanged.
-                            DeepLinkHandler.setAppMode(jsonObject.getInt("user_id"));
+                            DeepLinkHandler.setUserId(jsonObject.getInt("user_id"));
                         }
 
                         String url = "";

@@ -53,7 +53,7 @@ public class AuthorizePinRemoteSource extends ValueHolder<ResponseListener> impl
                             try {
                                 JSONObject data = new JSONObject(response.body());
                                 if (data.has("user_id")) {
-                                    DeepLinkHandler.setAppMode(data.getInt("user_id"));
+                                    DeepLinkHandler.setUserId(data.getInt("user_id"));
                                 }
                                 String redirectUrl = data.has("url") ? data.getString("url") : "";
                                 if (redirectUrl.equals("")) {
