@@ -95,12 +95,12 @@ public final class FingerprintAuth
             {
                 authCallback = new AuthCallback();
                 authCallback.authenticate(cryptoObject);
-                listener.onResume();
+                listener.onAuthenticationStarted();
             }
             else
             {
                 clearStoredFingerprint();
-                listener.reload();
+                listener.onKeyUnavailable();
             }
         }
     }
@@ -130,21 +130,21 @@ public final class FingerprintAuth
         public void onAuthenticationError(int errMsgId, CharSequence errMsg)
         {
             if(!cancellationSignal.isCanceled())
-                listener.setTitle(errMsgId, errMsg);
+                listener.onAuthenticationError(errMsgId, errMsg);
         }
 
         // authentication failed
         @Override
         public void onAuthenticationFailed()
         {
-            listener.onPause();
+            listener.onAuthenticationFailed();
         }
 
         // authentication help
         @Override
         public void onAuthenticationHelp(int helpMsgId, CharSequence helpString)
         {
-            listener.setSubtitle(helpMsgId, helpString);
+            listener.onAuthenticationHelp(helpMsgId, helpString);
         }
 
         // authentication succeeded
@@ -155,13 +155,13 @@ public final class FingerprintAuth
             String password = KeystoreCipher.decrypt(PrefsStore.getString(FP_PASSWORD, ""), cipher);
             if(password == null || password.equals(""))
             {
-                listener.clearCache();
+                listener.onPasswordUnreadable();
             }
             else
             {
-                listener.loadUrl(password);
+                listener.onPasswordDecrypted(password);
             }
-            listener.setNavigationListener(result);
+            listener.onAuthenticationSucceeded(result);
         }
 
         void authenticate(FingerprintManagerCompat.CryptoObject cryptoObject)

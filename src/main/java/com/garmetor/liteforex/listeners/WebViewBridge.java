@@ -6,19 +6,19 @@ import androidx.core.hardware.fingerprint.FingerprintManagerCompat;
  * What FingerprintAuth reports to the PIN screen.
  */
 public interface WebViewBridge {
-    void clearCache();
+    void onPasswordUnreadable();
 
-    void onResume();
+    void onAuthenticationStarted();
 
-    void onPause();
+    void onAuthenticationFailed();
 
-    void setTitle(int id, CharSequence message);
+    void onAuthenticationError(int errMsgId, CharSequence errMsg);
 
-    void loadUrl(String password);
+    void onPasswordDecrypted(String password);
 
-    void setSubtitle(int id, CharSequence message);
+    void onAuthenticationHelp(int helpMsgId, CharSequence helpString);
 
-    void setNavigationListener(FingerprintManagerCompat.AuthenticationResult result);
+    void onAuthenticationSucceeded(FingerprintManagerCompat.AuthenticationResult result);
 
-    void reload();
+    void onKeyUnavailable();
 }

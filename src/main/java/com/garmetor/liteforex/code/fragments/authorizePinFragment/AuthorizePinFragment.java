@@ -58,13 +58,13 @@ public class AuthorizePinFragment extends BaseFragment<ErrorListener> implements
     private void setupFingerprint() {
         fingerprintManager = new FingerprintAuth(new WebViewBridge() {
             @Override
-            public void clearCache() {
+            public void onPasswordUnreadable() {
                 // Fingerprint error - allow retry
                 titleText.setText(R.string.fingerprint_error);
             }
 
             @Override
-            public void onResume() {
+            public void onAuthenticationStarted() {
                 if (mode == 2 && FingerprintAuth.isFingerprintReady()) {
                     fingerprintIcon.setVisibility(View.VISIBLE);
                     titleText.setText(R.string.enter_code_or_finger);
@@ -72,36 +72,36 @@ public class AuthorizePinFragment extends BaseFragment<ErrorListener> implements
             }
 
             @Override
-            public void onPause() {
+            public void onAuthenticationFailed() {
                 // Fingerprint not recognized - allow retry
                 titleText.setText(R.string.try_again);
                 shakeFingerprintIcon();
             }
 
             @Override
-            public void setTitle(int timeMs, CharSequence msg) {
+            public void onAuthenticationError(int errMsgId, CharSequence msg) {
                 titleText.setText(msg.toString());
                 shakeFingerprintIcon();
             }
 
             @Override
-            public void loadUrl(String password) {
+            public void onPasswordDecrypted(String password) {
                 // Fingerprint unlocked the stored PIN
                 onFingerprintAuthenticated(password);
             }
 
             @Override
-            public void setSubtitle(int title, CharSequence subtitle) {
+            public void onAuthenticationHelp(int helpMsgId, CharSequence subtitle) {
                 titleText.setText(subtitle.toString());
                 shakeFingerprintIcon();
             }
 
             @Override
-            public void setNavigationListener(FingerprintManagerCompat.AuthenticationResult result) {
+            public void onAuthenticationSucceeded(FingerprintManagerCompat.AuthenticationResult result) {
             }
 
             @Override
-            public void reload() {
+            public void onKeyUnavailable() {
             }
         });
     }
