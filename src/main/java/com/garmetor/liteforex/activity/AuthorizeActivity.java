@@ -51,7 +51,7 @@ public class AuthorizeActivity extends BaseActivity implements WebNavigationList
     private String startUrl;
     private String targetSymbol;
     /**
-     * Passed to the login fragment and updated by onRefreshToggled. While it is true and no PIN
+     * Passed to the login fragment and updated by onRememberToggled. While it is true and no PIN
      * credentials are saved, a navigation request shows the PIN screen instead of the main screen.
      */
     private boolean pinRequired = true;
@@ -177,7 +177,7 @@ public class AuthorizeActivity extends BaseActivity implements WebNavigationList
     }
 
     @Override
-    public void onBackRequested() {
+    public void onDemoRequested() {
 
         // Credentials are dropped so the main screen opens with the demo URL and no cookies.
         login = null;
@@ -217,7 +217,7 @@ public class AuthorizeActivity extends BaseActivity implements WebNavigationList
     @Override
     public void onAction() {
         // The reset-password demo button, like the registration one.
-        onBackRequested();
+        onDemoRequested();
     }
 
     @Override
@@ -234,7 +234,7 @@ public class AuthorizeActivity extends BaseActivity implements WebNavigationList
     }
 
     @Override
-    public void onRefreshToggled(boolean checked) {
+    public void onRememberToggled(boolean checked) {
 
         pinRequired = checked;
     }
@@ -344,7 +344,7 @@ public class AuthorizeActivity extends BaseActivity implements WebNavigationList
         AuthorizePinPresenter presenter = new AuthorizePinPresenter();
 
         // Credentials must be set before the presenter is wired. Null values come from onDismiss
-        // or onBackRequested.
+        // or onDemoRequested.
         presenter.setCredentials(login, password, webCookies);
 
         AuthorizePinRemoteSource model = new AuthorizePinRemoteSource();
@@ -411,7 +411,7 @@ public class AuthorizeActivity extends BaseActivity implements WebNavigationList
     }
 
     @Override
-    public void onReloadRequested() {
+    public void onRegistrationRequested() {
         showRegistrationFragment();
     }
 
@@ -421,7 +421,7 @@ public class AuthorizeActivity extends BaseActivity implements WebNavigationList
     }
 
     @Override
-    public void onErrorDismissed() {
+    public void onResetPasswordRequested() {
         // Reopening rewires a fresh presenter onto the reset-password fragment.
         showResetPasswordFragment();
     }

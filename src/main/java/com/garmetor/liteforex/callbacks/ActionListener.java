@@ -1,8 +1,8 @@
 package com.garmetor.liteforex.callbacks;
 
 /**
- * Receives back-navigation requests. It has no arguments and no result.
+ * Receives demo-screen requests. It has no arguments and no result.
  */
 public interface ActionListener {
-    void onBackRequested();
+    void onDemoRequested();
 }

@@ -91,13 +91,13 @@ public class LoginFragment extends BaseFragment<WebViewStateListener> implements
     }
 
     @Override
-    public void onScrollStart() {
+    public void showSuccess() {
         progressBar.setVisibility(View.GONE);
         progressSuccess.setVisibility(View.VISIBLE);
     }
 
     @Override
-    public void onScrollPosition(int fieldType, int messageResource) {
+    public void showLoginError(int fieldType, int messageResource) {
         // Always returns to the form first, so the error is visible.
         progressController.select(0);
 
@@ -153,17 +153,17 @@ public class LoginFragment extends BaseFragment<WebViewStateListener> implements
     }
 
     /**
-     * Flips the flag and the checkbox icon, and reports the new state through onLoadingToggled.
+     * Flips the flag and the checkbox icon, and reports the new state through onRememberToggled.
      */
     private void toggleRememberPassword(ImageView imageView, View view) {
         if (rememberPassword) {
             rememberPassword = false;
             imageView.setImageResource(R.drawable.checkbox_authorize_clear);
-            ((WebViewStateListener) getPresenter()).onLoadingToggled(false);
+            getPresenter().onRememberToggled(false);
         } else {
             rememberPassword = true;
             imageView.setImageResource(R.drawable.checkbox_authorize);
-            ((WebViewStateListener) getPresenter()).onLoadingToggled(true);
+            getPresenter().onRememberToggled(true);
         }
     }
 
@@ -215,7 +215,7 @@ public class LoginFragment extends BaseFragment<WebViewStateListener> implements
         emailLayout.resetStyle();
         passwordLayout.resetStyle();
 
-        ((WebViewStateListener) getPresenter()).onPageMessage(emailInput.getText().toString().trim(), passwordInput.getText().toString().trim());
+        getPresenter().onLoginClicked(emailInput.getText().toString().trim(), passwordInput.getText().toString().trim());
     }
 
 
@@ -232,7 +232,7 @@ public class LoginFragment extends BaseFragment<WebViewStateListener> implements
                     // Callbacks can arrive after the activity is gone, so every branch checks
                     // isActivityAlive before touching the UI.
                     if (isActivityAlive()) {
-                        ((WebViewStateListener) getPresenter()).onLoadStarted();
+                        getPresenter().onDemoClicked();
                         progressController.select(0);
                     }
                 }
@@ -255,7 +255,7 @@ public class LoginFragment extends BaseFragment<WebViewStateListener> implements
             });
 
         } else {
-            ((WebViewStateListener) getPresenter()).onLoadStarted();
+            getPresenter().onDemoClicked();
             progressController.select(1);
         }
     }
@@ -302,7 +302,7 @@ public class LoginFragment extends BaseFragment<WebViewStateListener> implements
                 @Override
                 public void onSuccess() {
                     if (isActivityAlive()) {
-                        ((WebViewStateListener) getPresenter()).onPageCleared();
+                        getPresenter().onRegistrationClicked();
                         progressController.select(0);
                     }
                 }
@@ -325,7 +325,7 @@ public class LoginFragment extends BaseFragment<WebViewStateListener> implements
             });
 
         } else {
-            ((WebViewStateListener) getPresenter()).onPageCleared();
+            getPresenter().onRegistrationClicked();
         }
     }
 
@@ -336,7 +336,7 @@ public class LoginFragment extends BaseFragment<WebViewStateListener> implements
                 @Override
                 public void onSuccess() {
                     if (isActivityAlive()) {
-                        ((WebViewStateListener) getPresenter()).onPageReady();
+                        getPresenter().onRestorePasswordClicked();
                         progressController.select(0);
                     }
                 }
@@ -359,7 +359,7 @@ public class LoginFragment extends BaseFragment<WebViewStateListener> implements
             });
 
         } else {
-            ((WebViewStateListener) getPresenter()).onPageReady();
+            getPresenter().onRestorePasswordClicked();
         }
     }
 

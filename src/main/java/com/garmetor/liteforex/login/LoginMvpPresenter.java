@@ -16,7 +16,7 @@ import java.util.List;
 public class LoginMvpPresenter extends BasePresenter<ScrollListener, WebNavigationListener, UrlPairListener> implements WebViewStateListener, PageLoadListener {
 
     @Override
-    public void onPageRequest(String login, String password, List<String> cookies, String url) {
+    public void onLoginSuccess(String login, String password, List<String> cookies, String url) {
         // Responses can arrive after the view detaches. They are dropped in that case.
         if (isViewAttached()) {
             getModel().onNavigationRequest(login, password, cookies, url);
@@ -24,38 +24,38 @@ public class LoginMvpPresenter extends BasePresenter<ScrollListener, WebNavigati
     }
 
     @Override
-    public void onLoadingToggled(boolean loading) {
-        getModel().onRefreshToggled(loading);
+    public void onRememberToggled(boolean remember) {
+        getModel().onRememberToggled(remember);
     }
 
     @Override
-    public void onLoadStarted() {
+    public void onDemoClicked() {
         // Swaps the spinner for the success image before the model navigates.
-        getView().onScrollStart();
-        getModel().onBackRequested();
+        getView().showSuccess();
+        getModel().onDemoRequested();
     }
 
     @Override
-    public void onPageMessage(String login, String password) {
-        // Forwards the credentials from the fragment to LoginPresenter.onUrlPair.
-        getInput().onUrlPair(login, password);
+    public void onLoginClicked(String login, String password) {
+        // Forwards the credentials from the fragment to LoginPresenter.login.
+        getInput().login(login, password);
     }
 
     @Override
-    public void onPageReady() {
-        getModel().onErrorDismissed();
+    public void onRestorePasswordClicked() {
+        getModel().onResetPasswordRequested();
     }
 
     @Override
-    public void onPageCleared() {
-        getModel().onReloadRequested();
+    public void onRegistrationClicked() {
+        getModel().onRegistrationRequested();
     }
 
     @Override
-    public void onScrollChanged(int code, int message) {
+    public void onLoginError(int fieldType, int message) {
         // Results that arrive after the view detaches are dropped.
         if (isViewAttached()) {
-            getView().onScrollPosition(code, message);
+            getView().showLoginError(fieldType, message);
         }
     }
 }

@@ -40,7 +40,7 @@ public class LoginPresenter extends ValueHolder<PageLoadListener> implements Url
     }
 
     @Override
-    public void onUrlPair(String login, String password) {
+    public void login(String login, String password) {
         // The request URL comes from UrlConfigLoader, so the URLs must be loaded first.
         // LoginFragment fetches them before it calls this.
         loginService.login(UrlConfigLoader.getLoginUrl(), login, password).enqueue(new Callback<String>() {
@@ -48,8 +48,8 @@ public class LoginPresenter extends ValueHolder<PageLoadListener> implements Url
             public void onFailure(Call<String> call, Throwable t) {
                 AppUtils.logFailure(call, t);
                 // Code 2 puts the message under the password field in
-                // LoginFragment.onScrollPosition.
-                getValue().onScrollChanged(2, R.string.connection_error);
+                // LoginFragment.showLoginError.
+                getValue().onLoginError(2, R.string.connection_error);
             }
 
             @Override
@@ -77,19 +77,19 @@ public class LoginPresenter extends ValueHolder<PageLoadListener> implements Url
                         // A missing or empty "url" is treated as a failed login, even when the
                         // response succeeded.
                         if (url.equals("")) {
-                            getValue().onScrollChanged(2, R.string.login_error);
+                            getValue().onLoginError(2, R.string.login_error);
                         } else {
                             // Passes on every Set-Cookie header value together with the
                             // credentials and the returned url.
-                            getValue().onPageRequest(login, password, response.headers().values("Set-Cookie"), url);
+                            getValue().onLoginSuccess(login, password, response.headers().values("Set-Cookie"), url);
                         }
                     } catch (Exception e) {
                         // Malformed JSON, or a user_id that cannot be read as an int, ends here
                         // and shows the login error.
-                        getValue().onScrollChanged(2, R.string.login_error);
+                        getValue().onLoginError(2, R.string.login_error);
                     }
                 } else {
-                    getValue().onScrollChanged(2, R.string.login_error);
+                    getValue().onLoginError(2, R.string.login_error);
                 }
             }
         });

@@ -4,7 +4,7 @@ package com.garmetor.liteforex.webcallbacks;
  * The login screen as its presenter sees it.
  */
 public interface ScrollListener {
-    void onScrollStart();
+    void showSuccess();
 
-    void onScrollPosition(int fieldType, int messageResource);
+    void showLoginError(int fieldType, int messageResource);
 }

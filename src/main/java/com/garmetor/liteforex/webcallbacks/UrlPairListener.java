@@ -1,5 +1,5 @@
 package com.garmetor.liteforex.webcallbacks;
 
 public interface UrlPairListener {
-    void onUrlPair(String login, String password);
+    void login(String login, String password);
 }

@@ -8,11 +8,11 @@ import java.util.List;
 public interface WebNavigationListener {
     void onNavigationRequest(String login, String password, List<String> cookies, String url);
 
-    void onRefreshToggled(boolean checked);
+    void onRememberToggled(boolean checked);
 
-    void onBackRequested();
+    void onDemoRequested();
 
-    void onErrorDismissed();
+    void onResetPasswordRequested();
 
-    void onReloadRequested();
+    void onRegistrationRequested();
 }

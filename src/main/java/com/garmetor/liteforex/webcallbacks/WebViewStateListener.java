@@ -4,13 +4,13 @@ package com.garmetor.liteforex.webcallbacks;
  * The login screen's actions, handed to its presenter.
  */
 public interface WebViewStateListener {
-    void onLoadingToggled(boolean loading);
+    void onRememberToggled(boolean remember);
 
-    void onLoadStarted();
+    void onDemoClicked();
 
-    void onPageMessage(String login, String password);
+    void onLoginClicked(String login, String password);
 
-    void onPageReady();
+    void onRestorePasswordClicked();
 
-    void onPageCleared();
+    void onRegistrationClicked();
 }

@@ -16,6 +16,6 @@ public class RegistrationRouterFragment extends BasePresenter<ActionHandler, Act
     @Override
     public void perform() {
         getView().perform();
-        getModel().onBackRequested();
+        getModel().onDemoRequested();
     }
 }
