@@ -221,7 +221,7 @@ public class AuthorizeActivity extends BaseActivity implements WebNavigationList
     }
 
     @Override
-    public void onDismiss() {
+    public void onPinReset() {
 
         // Clears the PIN and the held credentials, so the login fragment is refilled with nulls.
         PrefsStore.resetPin();
@@ -343,7 +343,7 @@ public class AuthorizeActivity extends BaseActivity implements WebNavigationList
 
         AuthorizePinPresenter presenter = new AuthorizePinPresenter();
 
-        // Credentials must be set before the presenter is wired. Null values come from onDismiss
+        // Credentials must be set before the presenter is wired. Null values come from onPinReset
         // or onDemoRequested.
         presenter.setCredentials(login, password, webCookies);
 
@@ -416,7 +416,7 @@ public class AuthorizeActivity extends BaseActivity implements WebNavigationList
     }
 
     @Override
-    public void onReset() {
+    public void onPinSaved() {
         openMainScreen();
     }
 

@@ -228,7 +228,7 @@ public class AuthorizePinFragment extends BaseFragment<ErrorListener> implements
 
     private void onResetConfirmed(DialogInterface di, int which) {
         FingerprintAuth.clearStoredFingerprint();
-        ((ErrorListener) getPresenter()).onCancel();
+        getPresenter().onPinForgotten();
     }
 
     private void checkConnectionThenSubmit() {
@@ -366,14 +366,14 @@ public class AuthorizePinFragment extends BaseFragment<ErrorListener> implements
             else if (firstPinInput.equals(pinInput)) {
                 screenSwitcher.select(1);
                 fingerprintManager.storeEncryptedPassword(pinInput);
-                ((ErrorListener) getPresenter()).onShowError(pinInput);
+                getPresenter().onPinCreated(pinInput);
             }
         }
 
         // Normal login mode
         else if (mode == 2) {
             screenSwitcher.select(1);
-            ((ErrorListener) getPresenter()).onShowWarning(pinInput);
+            getPresenter().onPinEntered(pinInput);
         }
     }
 
@@ -399,13 +399,13 @@ public class AuthorizePinFragment extends BaseFragment<ErrorListener> implements
     }
 
     @Override
-    public void onLoading() {
+    public void showSuccess() {
         progressIcon.setVisibility(View.GONE);
         successIcon.setVisibility(View.VISIBLE);
     }
 
     @Override
-    public void onStateChanged(int stringResource, boolean shouldShake) {
+    public void showError(int stringResource, boolean shouldShake) {
         screenSwitcher.select(0);
         // Show "attempts left" with remaining count
         if (R.string.attempts_left == stringResource) {

@@ -56,20 +56,20 @@ public class AuthorizePinPresenter extends BasePresenter<StateListener, ResultLi
     }
 
     @Override
-    public void onResponse(String login, String password, List<String> cookies, String redirectUrl) {
+    public void onLoginSuccess(String login, String password, List<String> cookies, String redirectUrl) {
         if (isViewAttached()) {
-            getView().onLoading();
+            getView().showSuccess();
         }
         getModel().onNavigationRequest(login, password, cookies, redirectUrl);
     }
 
     @Override
-    public void onCancel() {
-        getModel().onDismiss();
+    public void onPinForgotten() {
+        getModel().onPinReset();
     }
 
     @Override
-    public void onShowError(String pin) {
+    public void onPinCreated(String pin) {
         if (!isViewAttached()) return;
 
         DecodedValue login = CryptoUtils.encryptDes(this.login, signPin(pin));
@@ -77,20 +77,20 @@ public class AuthorizePinPresenter extends BasePresenter<StateListener, ResultLi
         if (login.valid && pass.valid) {
             PrefsStore.savePinCredentials(new TaggedValue(true, login.value, pass.value));
             if (isViewAttached()) {
-                getView().onLoading();
+                getView().showSuccess();
             }
             if (cookies == null) {
-                getInput().onCodeEntered(this.login, this.password);
+                getInput().login(this.login, this.password);
             } else {
-                getModel().onReset();
+                getModel().onPinSaved();
             }
         } else {
-            getView().onStateChanged(R.string.login_error_with_pin, false);
+            getView().showError(R.string.login_error_with_pin, false);
         }
     }
 
     @Override
-    public void onShowWarning(String pin) {
+    public void onPinEntered(String pin) {
         if (!isViewAttached()) return;
 
         TaggedValue pinCredentials = PrefsStore.getPinCredentials();
@@ -99,25 +99,25 @@ public class AuthorizePinPresenter extends BasePresenter<StateListener, ResultLi
         DecodedValue password = CryptoUtils.decryptDes(pinCredentials.value, signPin(pin));
         if (login.valid && password.valid) {
             PrefsStore.putInt("PIN_RETRY_COUNT", 10);
-            getInput().onCodeEntered(login.value, password.value);
+            getInput().login(login.value, password.value);
         } else {
             int tries = PrefsStore.getInt("PIN_RETRY_COUNT", 10) - 1;
             PrefsStore.putInt("PIN_RETRY_COUNT", tries);
             if (tries <= 0) {
-                getModel().onDismiss();
+                getModel().onPinReset();
             }
             if (tries == 9) {
-                getView().onStateChanged(R.string.wrong_pin_code, true);
+                getView().showError(R.string.wrong_pin_code, true);
             } else {
-                getView().onStateChanged(R.string.attempts_left, true);
+                getView().showError(R.string.attempts_left, true);
             }
         }
     }
 
     @Override
-    public void onStatus(int resId) {
+    public void onLoginError(int resId) {
         if (!isViewAttached()) return;
-        getView().onStateChanged(resId, false);
+        getView().showError(resId, false);
     }
 
     public void setCredentials(String login, String password, List<String> cookies) {

@@ -35,14 +35,14 @@ public class AuthorizePinRemoteSource extends ValueHolder<ResponseListener> impl
     }
 
     @Override
-    public void onCodeEntered(final String login, final String password) {
+    public void login(final String login, final String password) {
         authService
                 .login(UrlConfigLoader.getLoginUrl(), login, password)
                 .enqueue(new Callback<String>() {
                     @Override
                     public void onFailure(Call<String> call, Throwable t) {
                         AppUtils.logFailure(call, t);
-                        getValue().onStatus(R.string.connection_error);
+                        getValue().onLoginError(R.string.connection_error);
                     }
 
                     @Override
@@ -57,9 +57,9 @@ public class AuthorizePinRemoteSource extends ValueHolder<ResponseListener> impl
                                 }
                                 String redirectUrl = data.has("url") ? data.getString("url") : "";
                                 if (redirectUrl.equals("")) {
-                                    getValue().onStatus(R.string.login_error);
+                                    getValue().onLoginError(R.string.login_error);
                                 } else {
-                                    getValue().onResponse(
+                                    getValue().onLoginSuccess(
                                             login,
                                             password,
                                             response.headers().values("Set-Cookie"),
@@ -67,10 +67,10 @@ public class AuthorizePinRemoteSource extends ValueHolder<ResponseListener> impl
                                     );
                                 }
                             } catch (Exception e) {
-                                getValue().onStatus(R.string.login_error);
+                                getValue().onLoginError(R.string.login_error);
                             }
                         } else {
-                            getValue().onStatus(R.string.login_error);
+                            getValue().onLoginError(R.string.login_error);
                         }
                     }
                 });

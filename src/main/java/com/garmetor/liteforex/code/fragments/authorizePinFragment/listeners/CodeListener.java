@@ -2,7 +2,7 @@ package com.garmetor.liteforex.code.fragments.authorizePinFragment.listeners;
 
 public interface CodeListener {
     /**
-     * Receives the entered PIN together with the code.
+     * Signs in with the login and password.
      */
-    void onCodeEntered(String pin, String code);
+    void login(String login, String password);
 }

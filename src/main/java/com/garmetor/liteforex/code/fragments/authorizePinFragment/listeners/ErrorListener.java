@@ -1,12 +1,12 @@
 package com.garmetor.liteforex.code.fragments.authorizePinFragment.listeners;
 
 /**
- * Callbacks to show error or warning text, or to cancel.
+ * The PIN screen's actions, handed to its presenter.
  */
 public interface ErrorListener {
-    void onShowError(String s);
+    void onPinCreated(String pin);
 
-    void onCancel();
+    void onPinForgotten();
 
-    void onShowWarning(String s);
+    void onPinEntered(String pin);
 }

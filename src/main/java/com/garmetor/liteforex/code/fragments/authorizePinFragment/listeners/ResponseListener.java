@@ -4,9 +4,9 @@ import java.util.List;
 
 public interface ResponseListener {
     /**
-     * Delivers a loaded page with its URL and paths; error may accompany them.
+     * A signed-in session: the credentials, the server's cookies and the main screen's URL.
      */
-    void onResponse(String htmlPage, String url, List<String> paths, String error);
+    void onLoginSuccess(String login, String password, List<String> cookies, String url);
 
-    void onStatus(int status);
+    void onLoginError(int message);
 }

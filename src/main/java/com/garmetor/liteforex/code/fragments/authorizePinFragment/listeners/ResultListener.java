@@ -4,12 +4,12 @@ import java.util.List;
 
 public interface ResultListener {
 
-    void onDismiss();
-    void onReset();
+    void onPinReset();
+    void onPinSaved();
 
     /**
-     * Takes the same four values as ResponseListener.onResponse.
+     * Takes the same four values as ResponseListener.onLoginSuccess.
      */
-    void onNavigationRequest(String htmlPage, String url, List<String> paths, String error);
+    void onNavigationRequest(String login, String password, List<String> cookies, String url);
 
 }

@@ -2,9 +2,9 @@ package com.garmetor.liteforex.code.fragments.authorizePinFragment.listeners;
 
 public interface StateListener {
     /**
-     * No constants for state are defined here; callers decide its values.
+     * Shows a message from a string resource, after a shake if asked, and clears the input.
      */
-    void onStateChanged(int state, boolean alternativeExit);
-    void onLoading();
+    void showError(int stringResource, boolean shouldShake);
+    void showSuccess();
 
 }
