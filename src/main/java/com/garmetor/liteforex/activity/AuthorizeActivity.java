@@ -375,7 +375,7 @@ public class AuthorizeActivity extends BaseActivity implements WebNavigationList
 
         if (getSupportFragmentManager().findFragmentByTag("AuthorizeWebRegistrationFragment") != null) {
             ((RegistrationWebFragment) getSupportFragmentManager().findFragmentByTag("AuthorizeWebRegistrationFragment"))
-                    .checkLoginRedirect();
+                    .handleBackPress();
             return;
         }
 

@@ -32,7 +32,7 @@ public class SafeCookieManager
       failed = true;
     }
     if(!failed)
-     listener.onFilesSelected(list);
+     listener.onCookiesLoaded(list);
    }
   }
   catch (Exception e)

@@ -4,5 +4,5 @@ import java.util.List;
 
 public interface FileListCallback {
     @SuppressWarnings("rawtypes")
-    void onFilesSelected(List list);
+    void onCookiesLoaded(List list);
 }

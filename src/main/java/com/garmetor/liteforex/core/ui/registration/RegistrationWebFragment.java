@@ -501,7 +501,7 @@ public class RegistrationWebFragment extends BaseFragment<ActionCallback> implem
     /**
      * Closes this screen unless a page is loading or the web view check fails
      */
-    public void checkLoginRedirect() {
+    public void handleBackPress() {
         // Nothing happens while a page is loading.
         if (stateManager.getSelectedIndex() == 1) { // If currently loading
             return;
