@@ -25,9 +25,9 @@ public class LayoutErrorView extends LinearLayout {
     public LayoutErrorView(Context context, AttributeSet attrs) {
         super(context, attrs);
         LayoutInflater.from(context).inflate(R.layout.layout_error_view, this);
-        errorBox = (LinearLayout) findViewById(R.id.errorBox);
-        titleView = (TextView) findViewById(R.id.errorTitle);
-        buttonView = (ImageView) findViewById(R.id.update_image_button);
+        errorBox = findViewById(R.id.errorBox);
+        titleView = findViewById(R.id.errorTitle);
+        buttonView = findViewById(R.id.update_image_button);
 
         // The box stays hidden until setViewVisible(true), and the button until a click handler is
         // set.

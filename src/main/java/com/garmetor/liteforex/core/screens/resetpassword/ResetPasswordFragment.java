@@ -80,12 +80,12 @@ public class ResetPasswordFragment extends BaseFragment<PresenterCallback> imple
      * Sets up the views and the WebView and starts loading the reset password page.
      */
     private void initViews(View view) {
-        demoButton = (Button) view.findViewById(R.id.demoButton);
+        demoButton = view.findViewById(R.id.demoButton);
 
         demoButton.setOnClickListener(this::onDemoButtonClick);
 
-        webViewBox = (LinearLayout) view.findViewById(R.id.webViewBox);
-        final FrameLayout webViewWrapper = (FrameLayout) view.findViewById(R.id.webViewWrapper);
+        webViewBox = view.findViewById(R.id.webViewBox);
+        final FrameLayout webViewWrapper = view.findViewById(R.id.webViewWrapper);
 
         // The WebView is created here rather than inflated, so a re-created view always gets a
         // fresh instance, and the one before it is destroyed.
@@ -94,8 +94,7 @@ public class ResetPasswordFragment extends BaseFragment<PresenterCallback> imple
         }
         webView = new AdvancedWebView(AppUtils.wrapContext(getContext()));
 
-        final LinearLayout.LayoutParams mWebViewLayoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
-        webView.setLayoutParams(mWebViewLayoutParams);
+        webView.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT));
 
         webView.setCustomViewCallback(new FullscreenCallback() {
             @Override
@@ -150,11 +149,11 @@ public class ResetPasswordFragment extends BaseFragment<PresenterCallback> imple
         clearCookies(getActivity());
         webView.setOverScrollMode(View.OVER_SCROLL_NEVER);
 
-        loadingView = (LinearLayout) view.findViewById(R.id.loadingView);
-        progressBar = (ImageView) view.findViewById(R.id.progressBar);
-        progressSuccess = (ImageView) view.findViewById(R.id.progressSuccess);
+        loadingView = view.findViewById(R.id.loadingView);
+        progressBar = view.findViewById(R.id.progressBar);
+        progressSuccess = view.findViewById(R.id.progressSuccess);
         progressAnimation = (Animatable) progressBar.getDrawable();
-        errorView = (LayoutErrorView) view.findViewById(R.id.errorView);
+        errorView = view.findViewById(R.id.errorView);
 
         errorView.setViewButtonEvent(this::onErrorRetryClick);
 
@@ -375,7 +374,7 @@ public class ResetPasswordFragment extends BaseFragment<PresenterCallback> imple
     }
 
     @Override
-    public void onPageProgress(final String currentUrl, final int appearances) {
+    public void onPageProgress(final String currentUrl, final int progress) {
         // Shows loading on matching reset-password URLs. It never replaces a visible error state
         // (index 2).
         if (isActivityAlive() && stateController != null && AppUtils.urlHostContainsAny(currentUrl, AppNames.identifiers, "/reset-password") && stateController.getSelectedIndex() != 2) {

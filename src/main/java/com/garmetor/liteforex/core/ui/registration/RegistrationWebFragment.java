@@ -182,8 +182,7 @@ public class RegistrationWebFragment extends BaseFragment<ActionCallback> implem
      * @param view button view
      */
     private void onDemoClick(View view) {
-        final ActionCallback actionCallback = getPresenter();
-        actionCallback.perform();
+        getPresenter().perform();
     }
 
     /**
@@ -233,7 +232,7 @@ public class RegistrationWebFragment extends BaseFragment<ActionCallback> implem
     private void clearCookies(Context context) {
         // API 22 and above removes cookies asynchronously with no callback, then flushes; older
         // versions go through CookieSyncManager.
-        if (Build.VERSION.SDK_INT >= 22) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1) {
             CookieManager.getInstance().removeAllCookies(null);
             CookieManager.getInstance().flush();
         } else {
