@@ -6,7 +6,7 @@ import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 
 public interface WebChromeCallback {
-    void onTitleReceived(WebView view, String url);
+    void onPageLoaded(WebView view, String url);
 
     void onProgressChanged(WebView view, int progress);
 

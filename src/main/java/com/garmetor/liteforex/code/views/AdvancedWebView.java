@@ -55,7 +55,7 @@ public class AdvancedWebView extends StrongWebView implements WebChromeCallback 
     public AdvancedWebView(Context context) {
         super(context);
         getSettings().setJavaScriptEnabled(true);
-        setInterface(this);
+        setWebChromeCallback(this);
         setWebChromeClient(new LoggingWebChromeClient() {
             @Override
             public void onShowCustomView(View view, CustomViewCallback callback) {
@@ -108,7 +108,7 @@ public class AdvancedWebView extends StrongWebView implements WebChromeCallback 
     }
 
     @Override
-    public void onTitleReceived(WebView view, String url) {
+    public void onPageLoaded(WebView view, String url) {
         // The finished page reaches the listener through the web view client.
     }
 

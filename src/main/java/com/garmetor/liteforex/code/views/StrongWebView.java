@@ -28,11 +28,11 @@ public class StrongWebView extends WebView {
             // Pages with no original URL report nothing.
             if (uri == null) return;
 
-            // At 100, onTitleReceived is sent instead of onProgressChanged, so listeners never see
+            // At 100, onPageLoaded is sent instead of onProgressChanged, so listeners never see
             // progress 100.
             if (progress == 100) {
                 if (listener != null) {
-                    listener.onTitleReceived(view, uri);
+                    listener.onPageLoaded(view, uri);
                 }
             } else {
                 if (listener != null) {
@@ -72,7 +72,7 @@ public class StrongWebView extends WebView {
 
     private WebChromeCallback listener;
 
-    public void setInterface(WebChromeCallback listener) {
+    public void setWebChromeCallback(WebChromeCallback listener) {
         this.listener = listener;
     }
 
