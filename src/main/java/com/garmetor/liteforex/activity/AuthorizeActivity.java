@@ -84,9 +84,9 @@ public class AuthorizeActivity extends BaseActivity implements WebNavigationList
                     targetSymbol = intentSymbol;
 
                     // With stored cookies the auth screen is bypassed: loadCookies calls
-                    // saveCookies, which opens the main screen and finishes this activity.
+                    // onCookiesLoaded, which opens the main screen and finishes this activity.
                     if (MainApp.userSession.hasCookies()) {
-                        MainApp.userSession.loadCookies(this::saveCookies);
+                        MainApp.userSession.loadCookies(this::onCookiesLoaded);
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -100,7 +100,7 @@ public class AuthorizeActivity extends BaseActivity implements WebNavigationList
      * only when it is read.
      */
     @SuppressWarnings("unchecked")
-    private void saveCookies(List list) {
+    private void onCookiesLoaded(List list) {
 
         webCookies = (List<String>) list;
 

@@ -190,7 +190,7 @@ public class WebViewActivity extends BaseActivity implements AdvancedWebView.Web
         AppUtils.logLine("## [DESCRIPTION]: " + description);
         AppUtils.logLine("## ##############################################");
 
-        if (DeepLinkHandler.shouldOpenUrl(this, errorCode, description, failingUrl)) {
+        if (DeepLinkHandler.shouldShowError(this, errorCode, description, failingUrl)) {
             if (!AppUtils.isNetworkAvailable()) {
                 errorView.setViewTitle(R.string.connection_error);
             } else {

@@ -28,7 +28,7 @@ public class DeepLinkHandler
         MainApp.setUserId(userId);
     }
 
-    public static boolean shouldOpenUrl(Context ctx, int urlType, String baseUrl, String url)
+    public static boolean shouldShowError(Context ctx, int errorCode, String description, String url)
     {
         if (url != null && url.length() > 0 && url.startsWith("tg:"))
         {
