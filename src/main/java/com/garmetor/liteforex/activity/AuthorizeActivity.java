@@ -318,7 +318,7 @@ public class AuthorizeActivity extends BaseActivity implements WebNavigationList
 
         model.setValue(presenter);
 
-        fragment.setTag(presenter);
+        fragment.setPresenter(presenter);
 
         if (!fragment.isAdded()) {
             FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
@@ -355,7 +355,7 @@ public class AuthorizeActivity extends BaseActivity implements WebNavigationList
 
         model.setValue(presenter);
 
-        fragment.setTag(presenter);
+        fragment.setPresenter(presenter);
 
         if (!fragment.isAdded()) {
             FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
@@ -401,7 +401,7 @@ public class AuthorizeActivity extends BaseActivity implements WebNavigationList
 
         model.setValue(presenter);
 
-        fragment.setTag(presenter);
+        fragment.setPresenter(presenter);
 
         if (!fragment.isAdded()) {
             FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
@@ -444,7 +444,7 @@ public class AuthorizeActivity extends BaseActivity implements WebNavigationList
 
         model.setValue(presenter);
 
-        fragment.setTag(presenter);
+        fragment.setPresenter(presenter);
 
         if (!fragment.isAdded()) {
             FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();

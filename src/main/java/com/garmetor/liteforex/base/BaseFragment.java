@@ -13,7 +13,7 @@ import com.garmetor.liteforex.support.DialogHelper;
  */
 public abstract class BaseFragment<P> extends Fragment {
     private Dialog dialog;
-    private Object tag;
+    private Object presenter;
 
     public boolean isActivityAlive() {
         return (getActivity() != null) && (!getActivity().isFinishing());
@@ -31,11 +31,11 @@ public abstract class BaseFragment<P> extends Fragment {
 
     @SuppressWarnings("unchecked")
     public P getPresenter() {
-        return (P) tag;
+        return (P) presenter;
     }
 
-    public void setTag(Object tag) {
-        this.tag = tag;
+    public void setPresenter(Object presenter) {
+        this.presenter = presenter;
     }
 
     public Dialog showDialog(Dialog dialogView) {
